@@ -1,0 +1,26 @@
+package com.quanevel.network
+
+import com.quanevel.models.FriendIdRequest
+import com.quanevel.tools.secret.NativeToken
+import io.ktor.client.request.headers
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+
+/**
+ * Every call sends the player token and the shared bearer token; the body holds only the friend
+ * id.
+ */
+val requestRejectFriend : suspend (token : String, friendId: Int) -> HttpResponse = {
+        token , friendId ->
+    ApiController.client.post("https://api.cardtable.example/game/players/reject_friend_request"){
+        headers {
+            append("X-Pidor-Token", token)
+            append("Authorization", "Bearer ${NativeToken.secureToken}")
+        }
+        contentType(ContentType.Application.Json)
+        setBody(FriendIdRequest(friendId))
+    }
+}

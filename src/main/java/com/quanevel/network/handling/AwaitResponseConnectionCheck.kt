@@ -1,0 +1,11 @@
+package com.quanevel.network.handling
+
+class AwaitResponseConnectionCheck(
+    private val viewModel: GameViewModel
+) : suspend (String) -> Boolean {
+    /**
+     * The message is ignored; waiting continues only while the socket reports connected.
+     */
+    override suspend fun invoke(p1: String): Boolean =
+        viewModel.ws.isConnected()
+}

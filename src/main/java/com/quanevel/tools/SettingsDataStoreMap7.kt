@@ -1,0 +1,15 @@
+package com.quanevel.tools
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class SettingsDataStoreMap7(
+    private val upstream: Flow<Any?>
+) : Flow<Any?> {
+    /**
+     * Each collect call subscribes to upstream anew and maps every value it emits.
+     */
+    override suspend fun collect(collector: FlowCollector<Any?>) {
+        upstream.collect(SettingsDataStoreMap7Collector(collector))
+    }
+}
