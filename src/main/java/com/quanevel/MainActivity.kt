@@ -94,7 +94,7 @@ class MainActivity : ComponentActivity() {
                 runBlocking {
                     settingsDataStore.saveDisconnectTimestamp(System.currentTimeMillis() / 1000)
                 }
-                vm.close(isManual = true)
+                vm.close(manual = true)
                 vm.markDisconnected()
             }
         })
@@ -147,7 +147,7 @@ class MainActivity : ComponentActivity() {
                     AppRoot(
                         vm = vm,
                         settings = settingsDataStore,
-                        initialDarkTheme = initialDarkTheme,
+                        initialTheme = initialDarkTheme,
                         deepLinkRoom = deepLinkRoom
                     )
                 }

@@ -9,5 +9,6 @@ data class ProfileUiState(
     val errorMessage: String? = null,
     val errorPlayerId: Int? = null,
     val isDeleting: Boolean = false,
-    val deleteSuccess: Boolean = false
+    val deleteSuccess: Boolean = false,
+    val isFriend: Boolean = false
 )

@@ -18,7 +18,7 @@ suspend fun acceptFriendRequestCall(token: String, friendId: Int): HttpResponse 
         headers {
             // The per-player token goes here; the bearer below is the same for every call.
             append("X-Pidor-Token", token)
-            append("Authorization", "Bearer ${NativeToken.secureToken}")
+            append("Authorization", "Bearer ${NativeToken.getSecureToken()}")
         }
         // Selects JSON encoding for the request object passed to setBody.
         contentType(ContentType.Application.Json)

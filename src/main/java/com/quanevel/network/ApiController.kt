@@ -2,7 +2,6 @@ package com.quanevel.network
 
 import android.content.Context
 import com.quanevel.localization.LanguageChanger
-import com.quanevel.models.AcceptRequest
 import com.quanevel.models.AuthResult
 import com.quanevel.models.BalanceResponse
 import com.quanevel.models.ChangeNicknameRequest
@@ -11,19 +10,15 @@ import com.quanevel.models.ErrorResponse
 import com.quanevel.models.FriendActionResponse
 import com.quanevel.models.FriendIdRequest
 import com.quanevel.models.FriendProfile
-import com.quanevel.models.FriendProfileRequest
 import com.quanevel.models.FriendsListResponse
 import com.quanevel.models.GameInfoResponse
-import com.quanevel.models.InviteFriendRequest
+import com.quanevel.models.InviteRequest
 import com.quanevel.models.LoginRequest
 import com.quanevel.models.LoginResponse
 import com.quanevel.models.ReceivedRequestsResponse
 import com.quanevel.models.RegisterRequest
 import com.quanevel.models.RegisterResponse
-import com.quanevel.models.RejectRequest
-import com.quanevel.models.RemoveFriendRequest
-import com.quanevel.models.SendRequestRequest
-import com.quanevel.models.UpdateFcmRequest
+import com.quanevel.network.models.FcmTokenRequest
 import com.quanevel.tools.SettingsDataStore
 import com.quanevel.tools.secret.NativeToken
 import io.ktor.client.HttpClient
@@ -114,7 +109,7 @@ object ApiController {
                 // Every request carries this bearer header. Calls that act for a signed-in player
                 // also send the stored player token as a query parameter.
                 header( HttpHeaders.Authorization, "Bearer ${NativeToken.getSecureToken()}" )
-                setBody(LoginRequest(id = playerId, token = token))
+                setBody(LoginRequest(playerId = playerId, token = token))
             }
             // The body is read inside the same try as the request, so a connection dropped while
             // reading is also reported as "bad_connect".
@@ -316,7 +311,7 @@ object ApiController {
             response = client.post("https://api-host.example/game/friends/accept?token=$token") {
                 contentType(ContentType.Application.Json)
                 header( HttpHeaders.Authorization, "Bearer ${NativeToken.getSecureToken()}" )
-                setBody(AcceptRequest(targetId = friendId))
+                setBody(FriendIdRequest(friendId = friendId))
             }
             txt = response.bodyAsText()
         }
@@ -453,7 +448,7 @@ object ApiController {
             response = client.post("https://api-host.example/game/players/update-fcm-token?token=$playerToken") {
                 contentType(ContentType.Application.Json)
                 header( HttpHeaders.Authorization, "Bearer ${NativeToken.getSecureToken()}" )
-                setBody(UpdateFcmRequest(fcmToken = token))
+                setBody(FcmTokenRequest(fcmToken = token))
             }
             txt = response.bodyAsText()
         }
@@ -523,7 +518,7 @@ object ApiController {
             response = client.post("https://api-host.example/game/friends/view?token=$token") {
                 header( HttpHeaders.Authorization, "Bearer ${NativeToken.getSecureToken()}" )
                 contentType(ContentType.Application.Json)
-                setBody(FriendProfileRequest(targetId = friendId))
+                setBody(FriendIdRequest(friendId = friendId))
             }
             txt = response.bodyAsText()
         }
@@ -579,7 +574,7 @@ object ApiController {
             response = client.post("https://api-host.example/game/players/friend_public_profile") {
                 contentType(ContentType.Application.Json)
                 header( HttpHeaders.Authorization, "Bearer ${NativeToken.getSecureToken()}" )
-                setBody(FriendIdRequest(id = playerId))
+                setBody(FriendIdRequest(friendId = playerId))
             }
             txt = response.bodyAsText()
         }
@@ -846,7 +841,7 @@ object ApiController {
             response = client.post("https://api-host.example/game/friends/invite?token=$token") {
                 contentType(ContentType.Application.Json)
                 header( HttpHeaders.Authorization, "Bearer ${NativeToken.getSecureToken()}" )
-                setBody(InviteFriendRequest(targetId = friendId, invitationLink = roomId))
+                setBody(InviteRequest(friendId = friendId, roomId = roomId))
             }
             txt = response.bodyAsText()
         }
@@ -914,7 +909,7 @@ object ApiController {
             response = client.post("https://api-host.example/game/friends/reject?token=$token") {
                 contentType(ContentType.Application.Json)
                 header( HttpHeaders.Authorization, "Bearer ${NativeToken.getSecureToken()}" )
-                setBody(RejectRequest(targetId = friendId))
+                setBody(FriendIdRequest(friendId = friendId))
             }
             txt = response.bodyAsText()
         }
@@ -982,7 +977,7 @@ object ApiController {
             response = client.post("https://api-host.example/game/friends/remove?token=$token") {
                 contentType(ContentType.Application.Json)
                 header( HttpHeaders.Authorization, "Bearer ${NativeToken.getSecureToken()}" )
-                setBody(RemoveFriendRequest(targetId = friendId))
+                setBody(FriendIdRequest(friendId = friendId))
             }
             txt = response.bodyAsText()
         }
@@ -1050,7 +1045,7 @@ object ApiController {
             response = client.post("https://api-host.example/game/friends/send-request?token=$token") {
                 contentType(ContentType.Application.Json)
                 header( HttpHeaders.Authorization, "Bearer ${NativeToken.getSecureToken()}" )
-                setBody(SendRequestRequest(targetId = friendId))
+                setBody(FriendIdRequest(friendId = friendId))
             }
             txt = response.bodyAsText()
         }

@@ -17,7 +17,7 @@ suspend fun changeNicknameCall(token: String, nickname: String): HttpResponse =
         headers {
             // The per-player token goes here, separate from the shared bearer below.
             append("X-Pidor-Token", token)
-            append("Authorization", "Bearer ${NativeToken.secureToken}")
+            append("Authorization", "Bearer ${NativeToken.getSecureToken()}")
         }
         // Selects JSON encoding for the request object passed to setBody.
         contentType(ContentType.Application.Json)

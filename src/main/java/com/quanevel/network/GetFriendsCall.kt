@@ -12,6 +12,6 @@ suspend fun getFriendsCall(token: String): HttpResponse =
     ApiController.client.post("https://game-server.example/game/players/friends") {
         headers {
             append("X-Pidor-Token", token)
-            append("Authorization", "Bearer ${NativeToken.secureToken}")
+            append("Authorization", "Bearer ${NativeToken.getSecureToken()}")
         }
     }

@@ -12,6 +12,6 @@ suspend fun getPlayerBalanceCall(token: String): HttpResponse =
     ApiController.client.get("https://game-server.example/game/players/get_balance") {
         headers {
             append("X-Pidor-Token", token)
-            append("Authorization", "Bearer ${NativeToken.secureToken}")
+            append("Authorization", "Bearer ${NativeToken.getSecureToken()}")
         }
     }

@@ -12,6 +12,6 @@ suspend fun getReceivedRequestsProfilesCall(token: String): HttpResponse =
     ApiController.client.post("https://game-server.example/game/players/received_requests_profiles") {
         headers {
             append("X-Pidor-Token", token)
-            append("Authorization", "Bearer ${NativeToken.secureToken}")
+            append("Authorization", "Bearer ${NativeToken.getSecureToken()}")
         }
     }

@@ -18,7 +18,7 @@ val requestRejectFriend : suspend (token : String, friendId: Int) -> HttpRespons
     ApiController.client.post("https://api.cardtable.example/game/players/reject_friend_request"){
         headers {
             append("X-Pidor-Token", token)
-            append("Authorization", "Bearer ${NativeToken.secureToken}")
+            append("Authorization", "Bearer ${NativeToken.getSecureToken()}")
         }
         contentType(ContentType.Application.Json)
         setBody(FriendIdRequest(friendId))

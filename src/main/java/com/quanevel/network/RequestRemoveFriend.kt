@@ -18,7 +18,7 @@ val requestRemoveFriend : suspend (token : String, friendId: Int) -> HttpRespons
     ApiController.client.delete("https://api.cardtable.example/game/players/remove_friend"){
         headers {
             append("X-Pidor-Token", token)
-            append("Authorization", "Bearer ${NativeToken.secureToken}")
+            append("Authorization", "Bearer ${NativeToken.getSecureToken()}")
         }
         contentType(ContentType.Application.Json)
         setBody(FriendIdRequest(friendId))

@@ -18,7 +18,7 @@ val requestSendFriend : suspend (token : String, friendId: Int) -> HttpResponse 
     ApiController.client.post("https://api.cardtable.example/game/players/send_friend_request"){
         headers {
             append("X-Pidor-Token", token)
-            append("Authorization", "Bearer ${NativeToken.secureToken}")
+            append("Authorization", "Bearer ${NativeToken.getSecureToken()}")
         }
         contentType(ContentType.Application.Json)
         setBody(FriendIdRequest(friendId))

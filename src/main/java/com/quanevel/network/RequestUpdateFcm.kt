@@ -18,7 +18,7 @@ val requestUpdateFcm : suspend (authToken : String , token : String) -> HttpResp
     ApiController.client.post("https://api.cardtable.example/game/players/update_fcm"){
         headers {
             append("X-Pidor-Token", authToken)
-            append("Authorization", "Bearer ${NativeToken.secureToken}")
+            append("Authorization", "Bearer ${NativeToken.getSecureToken()}")
         }
         contentType(ContentType.Application.Json)
         setBody(FcmTokenRequest(token))

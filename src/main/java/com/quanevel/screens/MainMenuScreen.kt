@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.quanevel.screens.main.MainMenuViewModel
+import androidx.compose.material3.ExperimentalMaterial3Api
 import com.quanevel.tools.GameTransaction
 import com.quanevel.tools.SettingsDataStore
 import com.quanevel.tools.utils.formatBalance
@@ -65,6 +66,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MainMenuScreen(nav: NavController, dataStore: SettingsDataStore) {
     // viewModel() reuses the instance held by the current owner, so the factory, and the dataStore
@@ -72,7 +74,7 @@ fun MainMenuScreen(nav: NavController, dataStore: SettingsDataStore) {
     val vm: MainMenuViewModel = viewModel(factory = MainMenuViewModelFactory(dataStore))
     // These placeholders apply until the store emits: buttons start disabled and the balance shows
     // 0.
-    val isLoggedIn by dataStore.isLoggedIn().collectAsState(false)
+    val isLoggedIn by dataStore.isLoggedIn.collectAsState(false)
     val balance by dataStore.getBalance().collectAsState(0)
 
     var showHistoryDialog by remember { mutableStateOf(false) }
@@ -81,7 +83,7 @@ fun MainMenuScreen(nav: NavController, dataStore: SettingsDataStore) {
     var startAnimation by remember { mutableStateOf(false) }
     var showFoxAnimation by remember { mutableStateOf(false) }
 
-    val requestsCount by vm.getFriendRequestsCount().collectAsState()
+    val requestsCount by vm.friendRequestsCount.collectAsState()
 
     // Инициализация анимации и проверка обновлений
     LaunchedEffect(isLoggedIn) {
@@ -180,7 +182,7 @@ fun TransactionItem(item: GameTransaction) {
             Text(text = if (item.isWin) "Победа" else "Поражение", style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Bold))
             Text(text = date, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
-        Text(text = "$sign${formatBalance(item.amount)}", color = color, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+        Text(text = "$sign${item.amount.formatBalance()}", color = color, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
     }
 }
 
@@ -270,7 +272,7 @@ fun BalanceHistoryDialog(dataStore: SettingsDataStore, onDismiss: () -> Unit) {
         confirmButton = { TextButton(onClick = onDismiss) { DismissLabel() } },
         title = {
             Column {
-                Text("Баланс: ${formatBalance(balance)}", fontWeight = FontWeight.Bold)
+                Text("Баланс: ${balance.formatBalance()}", fontWeight = FontWeight.Bold)
                 Text("История игр", color = Color.Gray, style = MaterialTheme.typography.bodySmall)
             }
         },
@@ -286,6 +288,7 @@ fun BalanceHistoryDialog(dataStore: SettingsDataStore, onDismiss: () -> Unit) {
 /**
  * Обертка для отложенной анимации кнопок
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StaggeredAnimatedButton(
     visible: Boolean, delay: Int, isLoggedIn: Boolean,
@@ -295,7 +298,7 @@ fun StaggeredAnimatedButton(
     // The button is enabled while logged in, or always when alwaysEnabled is set.
     val enabled = isLoggedIn || alwaysEnabled
 
-    GpuAnimatedContent(visible = visible, delay = delay, slideDistance = 150f) {
+    GpuAnimatedContent(isVisible = visible, delay = delay, slideDistance = 150f) {
         TooltipBox(
             positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
             tooltip = {

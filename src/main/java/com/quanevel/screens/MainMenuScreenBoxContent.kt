@@ -81,9 +81,9 @@ class MainMenuScreenBoxContent(
             ) {
                 // Delay 0 brings this block in before the buttons, which start at 100ms.
                 GpuAnimatedContent(
-                    visible = startAnimation.value,
-                    delayMs = 0,
-                    offsetY = 50f
+                    isVisible = startAnimation.value,
+                    delay = 0,
+                    slideDistance = 50f
                 ) {
                     MainMenuScreenGpuContent(scaleFactor)()
                 }
@@ -167,9 +167,9 @@ class MainMenuScreenBoxContent(
             }
             // Placed after the Column in the same Box, so the fox draws on top of the menu.
             FoxPeekAnimation(
-                isVisible = showFoxAnimation.value,
+                startAnimation = showFoxAnimation.value,
                 corner = FoxCorner.TOP_RIGHT,
-                cornerRadiusOffset = 250.dp,
+                size = 250.dp,
             )
         }
     }

@@ -21,7 +21,7 @@ internal class SettingsScreenRudeSwitch(
         SettingsSwitchRow(
             label            = LanguageChanger.get("rude_language"),
             checked          = rudeMode.value,
-            onCheckedChange  = { enabled -> scope.launch { updateRudeMode(dataStore, enabled) } },
+            onCheckedChange  = { enabled -> scope.launch { setRudeMode(dataStore, enabled) } },
             scale            = scale
         )
     }

@@ -34,14 +34,21 @@ class SettingsDataStore(private val context: Context) {
     val nickname: Flow<String?> = context.dataStore.data.map { prefs -> prefs[KEY_NICKNAME] }
     val darkTheme: Flow<Boolean> = context.dataStore.data.map { prefs -> prefs[KEY_DARK_THEME] ?: false }
     val rudeMode: Flow<Boolean> = context.dataStore.data.map { prefs -> prefs[KEY_RUDE_MODE] ?: false }
-    val lastDisconnectTimestamp: Flow<Long?> =
-        context.dataStore.data.map { prefs -> prefs[LAST_DISCONNECT_TIMESTAMP] }
+    val lastDisconnectTimestamp: Flow<Long> = LastDisconnectMapFlow(context.dataStore.data)
     val registerTimestamp: Flow<Long?> = context.dataStore.data.map { prefs -> prefs[REGISTER_TIMESTAMP] }
     val balance: Flow<Int> = context.dataStore.data.map { prefs -> prefs[KEY_BALANCE] ?: 0 }
     val transactionHistory: Flow<List<GameTransaction>> = context.dataStore.data.map { prefs ->
         prefs[KEY_HISTORY]?.let { parseHistory(it) } ?: emptyList()
     }
     val customTheme: Flow<Boolean> = context.dataStore.data.map { prefs -> prefs[CUSTOM_THEME_KEY] ?: false }
+    /** The stored balance; a player who has none yet has 100. */
+    @JvmName("balanceOrStart")
+    fun getBalance(): Flow<Int> = SettingsDataStoreMap11(context.dataStore.data)
+
+    /** The stored game transactions, newest first. */
+    @JvmName("storedTransactionHistory")
+    fun getTransactionHistory(): Flow<List<GameTransaction>> = SettingsDataStoreMap12(context.dataStore.data, this)
+
     /**
      * Suspends until the store has produced its first value, then returns that one snapshot. It
      * reads false when the key was never written.

@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
 class SettingsDataStoreMap12(
     private val flow: Flow<Preferences>,
     private val store: SettingsDataStore
-) : Flow<List<String>> {
-    override suspend fun collect(collector: FlowCollector<List<String>>) {
+) : Flow<List<GameTransaction>> {
+    override suspend fun collect(collector: FlowCollector<List<GameTransaction>>) {
         flow.collect { pref ->
             val raw = pref[SettingsDataStore.KEY_HISTORY] ?: "[]"
             // A missing key falls back to "[]" so parseHistory always gets a string. Parsing

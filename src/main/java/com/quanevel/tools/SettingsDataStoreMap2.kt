@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // 🔹 PLAYER ID (can be null)
-class SettingsDataStoreMap2(private val flow: Flow<Preferences>) : Flow<String?> {
-    override suspend fun collect(collector: FlowCollector<String?>) {
+class SettingsDataStoreMap2(private val flow: Flow<Preferences>) : Flow<Int?> {
+    override suspend fun collect(collector: FlowCollector<Int?>) {
         // There is no default, so a missing player ID reaches collectors as null.
         flow.collect { pref ->
             collector.emit(pref[SettingsDataStore.PLAYER_ID_KEY])

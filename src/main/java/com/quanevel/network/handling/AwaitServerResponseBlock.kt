@@ -9,7 +9,7 @@ import org.json.JSONObject
 class AwaitServerResponseBlock(
     private val viewModel: GameViewModel,
     private val actionName: String
-) : suspend CoroutineScope.() -> JSONObject {
+) : suspend (CoroutineScope) -> JSONObject {
     /**
      * Stops at the first message seen while disconnected; first() then throws
      * NoSuchElementException instead of returning.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 class CloseBlock(
     private val viewModel: GameViewModel,
     private val manual: Boolean
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         try {
             viewModel.ws.close(manual)
@@ -14,7 +14,7 @@ class CloseBlock(
             e.printStackTrace()
         } finally {
             // Runs even when close throws, so the UI is not left marked connected.
-            viewModel._uiState.update { it.copy(isConnected = false) }
+            viewModel._uiState.update { it.copy(connected = false) }
         }
     }
 }

@@ -13,19 +13,19 @@ class ConnectionCollector(
      * room check runs.
      */
     override suspend fun emit(value: Boolean) {
-        viewModel._uiState.update { it.copy(isConnected = value) }
+        viewModel._uiState.update { it.copy(connected = value) }
         if (value) {
             viewModel.flushPendingRequests()
         } else {
             // On disconnect, loading is cleared and the room membership check below is skipped.
             viewModel.markDisconnected()
-            viewModel._uiState.update { it.copy(isLoading = false) }
+            viewModel._uiState.update { it.copy(loadingAction = false) }
             return
         }
 
-        val roomUuid = viewModel.dataStore.roomUuid.first()
-        val myId = viewModel.dataStore.playerUuid.first()
-        val myNickname = viewModel.dataStore.nickname.first()
+        val roomUuid = viewModel.dataStore.roomUuid.first() ?: ""
+        val myId = viewModel.dataStore.playerUuid.first() ?: ""
+        val myNickname = viewModel.dataStore.nickname.first() ?: ""
         // Read once; a game start during the suspending check below is not seen.
         val gameStarted = viewModel._uiState.value.gameStarted
 

@@ -1,5 +1,7 @@
 package com.quanevel.network.handling
 
+import com.quanevel.network.models.OpenRoom
+
 /**
  * Immutable snapshot of the game screen; change it with copy(), since a data class compares by
  * value. The defaults describe a client that has not connected or joined a room: no ids, nothing
@@ -13,10 +15,10 @@ data class GameUiState (
     val playerUuid: String? = null,
     val isCreator: Boolean = false,
     val gameStarted: Boolean = false,
-    val playersConnect: Map<String, PlayerUi> = emptyMap(),
-    val disconnectedPlayers: Map<String, PlayerUi> = emptyMap(),
+    val playersConnect: Map<String, String> = emptyMap(),
+    val disconnectedPlayers: Map<String, String> = emptyMap(),
 
-    val playerHand: List<Card> = emptyList(),
+    val playerHand: List<Int> = emptyList(),
     val declaredRank: Int? = null,
     val currentPlayer: String? = null,
     val lieLoser: String? = null,
@@ -25,7 +27,7 @@ data class GameUiState (
 
     val isEnd: Boolean = false,
     val losers: List<String> = emptyList(),
-    val sets: List<String> = emptyList(),
+    val sets: List<Pair<String, List<Int>>> = emptyList(),
     val gameStop: Boolean = false,
 
     val isLie: Boolean? = null,
@@ -37,6 +39,6 @@ data class GameUiState (
     val playerCardsCount: Map<String, Int> = emptyMap(),
     val bet: Int = 0,
     val gameResultAnimation: Int? = null,
-    val openRooms: List<OpenRoomData> = emptyList(),
+    val openRooms: List<OpenRoom> = emptyList(),
     val replayRoomUuid: String? = null,
 )

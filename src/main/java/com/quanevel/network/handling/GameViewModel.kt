@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -32,7 +32,7 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
-class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
+class GameViewModel(internal val dataStore: SettingsDataStore) : ViewModel() {
     private val playerId = dataStore.playerId.stateIn(
         scope = viewModelScope,
         started = SharingStarted.Eagerly,
@@ -44,12 +44,12 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
         initialValue = null
     )
 
-    private val ws = WebSocketClient("wss://cards.example/shadow/ws")
+    internal val ws = WebSocketClient("wss://cards.example/shadow/ws")
     private val connectMutex = Mutex()
     private val pendingRequests = mutableListOf<JSONObject>()
     private val pendingMutex = Mutex()
 
-    private val _uiState = MutableStateFlow(GameUiState())
+    internal val _uiState = MutableStateFlow(GameUiState())
     val uiState: StateFlow<GameUiState> = _uiState.asStateFlow()
 
     private var messageCollectionJob: Job? = null
@@ -60,7 +60,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
      * Buffered so kick events wait until collected; with receiveAsFlow each event reaches only one
      * collector.
      */
-    private val _kickedFromRoom = Channel<Unit>(Channel.BUFFERED)
+    internal val _kickedFromRoom = Channel<Unit>(Channel.BUFFERED)
     val kickedFromRoomFlow = _kickedFromRoom.receiveAsFlow()
 
     private val _reconnectState = MutableStateFlow(ReconnectState.NONE)
@@ -111,7 +111,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
             // with null.
             json.put("token", playerToken.value)
             json.put("player_id", playerId.value)
-            json.put("tokens", "Bearer ${NativeToken.secureToken}")
+            json.put("tokens", "Bearer ${NativeToken.getSecureToken()}")
             // Serialises sends and connection attempts, so only one caller starts ws.connect() at
             // a time. Later callers wait here and then see the socket connected.
             connectMutex.withLock {
@@ -205,7 +205,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
      * Each queued request is removed whether its send succeeded or threw; nothing is retried. Runs
      * under pendingMutex so sendSafe cannot add while the list is iterated.
      */
-    private suspend fun flushPendingRequests() {
+    internal suspend fun flushPendingRequests() {
         pendingMutex.withLock {
             val iterator = pendingRequests.iterator()
             while (iterator.hasNext()) {
@@ -224,7 +224,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
      * Gives up if the last disconnect was more than 30 s ago, compared in seconds. Example: stored
      * 1000, now 1031, gap 31 means FAILED and room info cleared; now 1030 still resumes.
      */
-    private fun resumeOrReconnect() {
+    internal fun resumeOrReconnect() {
         viewModelScope.launch {
             val disconnectTs = dataStore.lastDisconnectTimestamp.first()
             val now = System.currentTimeMillis() / 1000
@@ -261,7 +261,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
     private suspend fun attemptReconnect(): Boolean {
         val room = dataStore.roomUuid.first()
         val player = dataStore.playerUuid.first()
-        val nick = dataStore.nickname.first()
+        val nick = dataStore.nickname.first() ?: ""
 
         if (room.isNullOrEmpty() || player.isNullOrEmpty()) return false
 
@@ -290,7 +290,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
         return true
     }
 
-    private fun markDisconnected() {
+    internal fun markDisconnected() {
         _uiState.update {
             it.copy(
                 connected = false
@@ -317,14 +317,14 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
     }
 
     fun clearGameResultAnimation() {
-        _uiState.update { it.copy(pendingBalanceChange = null) }
+        _uiState.update { it.copy(gameResultAnimation = null) }
     }
 
     fun clearText() {
         _uiState.update {
             it.copy(
-                messageInfo = "",
-                formattingMessage = ""
+                errorMessage = "",
+                successMessage = ""
             )
         }
     }
@@ -335,7 +335,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
      * returns skips the later branches. Any parse failure clears loadingAction so the UI does not
      * stay in the loading state.
      */
-    private fun handleServerMessage(msg: String) {
+    internal fun handleServerMessage(msg: String) {
         try {
             val json = JSONObject(msg)
             println("Ответ: $json")
@@ -404,11 +404,11 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                 cardsCountJson.keys().forEach { key ->
                     countsMap[key] = cardsCountJson.optInt(key)
                 }
-                _uiState.update { it.copy(cardsCounts = countsMap) }
+                _uiState.update { it.copy(playerCardsCount = countsMap) }
             }
 
             if (status == "error") {
-                _uiState.update { it.copy(messageInfo = message, formattingMessage = "", loadingAction = false) }
+                _uiState.update { it.copy(errorMessage = message, successMessage = "", loadingAction = false) }
                 if (error == "account_deleted") {
                     viewModelScope.launch {
                         dataStore.clearAuthData()
@@ -427,13 +427,13 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
             if (status == "success") {
                 if (errorMessage.isNotEmpty()) {
                     _uiState.update { it.copy(
-                        formattingMessage = errorMessage
+                        successMessage = errorMessage
                     ) }
                 }
 
                 _uiState.update { it.copy(
                     loadingAction = false,
-                    messageInfo = ""
+                    errorMessage = ""
                 ) }
             }
 
@@ -445,8 +445,8 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
 
                 _uiState.update {
                     it.copy(
-                        isGameEnded = true,
-                        gameLoser = losersList
+                        isEnd = true,
+                        losers = losersList
                     )
                 }
 
@@ -457,7 +457,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                 if (losersList.contains(myId)) {
                     change = -_uiState.value.bet
                     _uiState.update {
-                        it.copy(pendingBalanceChange = change)
+                        it.copy(gameResultAnimation = change)
                     }
                 } else {
                     if (winningsJson != null && myId != null) {
@@ -465,7 +465,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                         if (calculatedWin > 0) {
                             change = calculatedWin
                             _uiState.update {
-                                it.copy(pendingBalanceChange = calculatedWin)
+                                it.copy(gameResultAnimation = calculatedWin)
                             }
                         }
                     }
@@ -481,10 +481,10 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                         val roomIdSnapshot = _uiState.value.roomUuid ?: "Unknown"
 
                         val tx = GameTransaction(
-                            timestamp = System.currentTimeMillis(),
+                            time = System.currentTimeMillis(),
                             amount = change,
                             isWin = change > 0,
-                            roomId = roomIdSnapshot
+                            roomUuid = roomIdSnapshot
                         )
                         dataStore.addTransaction(tx)
 
@@ -508,8 +508,8 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                 if (newRoomUuid.isNotEmpty()) {
                     _uiState.update {
                         it.copy(
-                            replayRoomId = newRoomUuid,
-                            formattingMessage = LanguageChanger.get("create_new_room")
+                            replayRoomUuid = newRoomUuid,
+                            successMessage = LanguageChanger.get("create_new_room")
                         )
                     }
                 }
@@ -525,7 +525,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                             playersConnect = emptyMap(),
                             disconnectedPlayers = emptyMap(),
                             reconnectTimers = emptyMap(),
-                            replayRoomId = null,
+                            replayRoomUuid = null,
                         )
                     }
 
@@ -545,7 +545,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                         it.copy(
                             connected = true,
                             gameStarted = false,
-                            isGameEnded = false,
+                            isEnd = false,
                             loadingAction = false
                         )
                     }
@@ -565,7 +565,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                             connected = true,
                             roomUuid = roomUuid,
                             playerUuid = playerUuid,
-                            isGameEnded = false,
+                            isEnd = false,
                             bet = bet
                         )
                     }
@@ -607,7 +607,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                             it.copy(
                                 gameStarted = true,
                                 currentPlayer = currentPlayer,
-                                isWithJokers = withJokers
+                                withGameJoker = withJokers
                             )
                         }
                         // Set only when present; resetGameStateOnly above already set it to null.
@@ -637,14 +637,14 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                 if (playerUuid.isNotEmpty() && playerUuid != _uiState.value.playerUuid) {
                     val currentConnect = _uiState.value.playersConnect.toMutableMap()
                     currentConnect[playerUuid] = nickname
-                    _uiState.update { it.copy(playersConnect = currentConnect, isFrozen = false) }
+                    _uiState.update { it.copy(playersConnect = currentConnect, gameStop = false) }
 
                     val currentDisconnect = _uiState.value.disconnectedPlayers.toMutableMap()
                     currentDisconnect.remove(playerUuid)
 
                     _uiState.update {
                         it.copy(
-                            formattingMessage = LanguageChanger.get("player_reconnect", mapOf("nickname" to nickname)),
+                            successMessage = LanguageChanger.get("player_reconnect", mapOf("nickname" to nickname)),
                             disconnectedPlayers = currentDisconnect
                         )
                     }
@@ -660,7 +660,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                     currentConnect[playerUuid] = nickname
                     _uiState.update { it.copy(
                         playersConnect = currentConnect,
-                        formattingMessage = LanguageChanger.get("player_connect", mapOf("nickname" to nickname))
+                        successMessage = LanguageChanger.get("player_connect", mapOf("nickname" to nickname))
                     ) }
                     return
                 }
@@ -679,7 +679,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                     // This player becomes creator when the server names them. The flag is never
                     // cleared here.
                     if (creatorUuid == _uiState.value.playerUuid) {
-                        _uiState.update { it.copy(creator = true) }
+                        _uiState.update { it.copy(isCreator = true) }
                     }
 
                     // Only during a game is the leaver kept in disconnectedPlayers; in the lobby
@@ -691,14 +691,14 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                         _uiState.update { it.copy(disconnectedPlayers = currentDis) }
 
                         if (stopGame) {
-                            _uiState.update { it.copy(isFrozen = true) }
+                            _uiState.update { it.copy(gameStop = true) }
                             startReconnectTimer(playerDisconnect)
                         }
                     }
 
                     _uiState.update {
                         it.copy(
-                            formattingMessage = LanguageChanger.get("player_disconnect", mapOf("nickname" to disconnectedName))
+                            successMessage = LanguageChanger.get("player_disconnect", mapOf("nickname" to disconnectedName))
                         )
                     }
                     return
@@ -708,8 +708,8 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
             if (action == "joker") {
                 _uiState.update {
                     it.copy(
-                        formattingMessage = LanguageChanger.get("joker_remove"),
-                        isJokerLie = isLie,
+                        successMessage = LanguageChanger.get("joker_remove"),
+                        isLieJoker = isLie,
                         loadingAction = false
                     )
                 }
@@ -721,8 +721,8 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                         it.copy(
                             gameStarted = true,
                             currentPlayer = currentPlayer,
-                            isWithJokers = withJokers,
-                            formattingMessage = LanguageChanger.get("game_started")
+                            withGameJoker = withJokers,
+                            successMessage = LanguageChanger.get("game_started")
                         )
                     }
 
@@ -736,7 +736,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
             if (action == "cards_distributed") {
                 _uiState.update {
                     it.copy(
-                        isFrozen = false,
+                        gameStop = false,
                         currentPlayer = currentPlayer
                     )
                 }
@@ -750,11 +750,11 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
 
                     if (_uiState.value.playerUuid == _uiState.value.currentPlayer) {
                         _uiState.update { it.copy(
-                            formattingMessage = LanguageChanger.get("your_move")
+                            successMessage = LanguageChanger.get("your_move")
                         ) }
                     } else {
                         _uiState.update { it.copy(
-                            formattingMessage = ""
+                            successMessage = ""
                         ) }
                     }
                     if (declare >= 0) {
@@ -768,10 +768,10 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                     _uiState.update {
                         it.copy(
                             tableCards = tableArray?.length() ?: 0,
-                            messageInfo = "",
-                            playerLose = null,
-                            isCurrentPlayerLie = null,
-                            isJokerLie = null,
+                            errorMessage = "",
+                            lieLoser = null,
+                            isLie = null,
+                            isLieJoker = null,
                             loadingAction = false)
                     }
 
@@ -790,9 +790,9 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                         it.copy(
                             declaredRank = null,
                             currentPlayer = currentPlayer,
-                            playerLose = loser,
+                            lieLoser = loser,
                             tableCards = 0,
-                            isCurrentPlayerLie = isLie,
+                            isLie = isLie,
                             loadingAction = false
                         )
                     }
@@ -818,21 +818,21 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
     private fun resetGameStateOnly() {
         _uiState.update { currentState ->
             currentState.copy(
-                messageInfo = "",
-                formattingMessage = "",
+                errorMessage = "",
+                successMessage = "",
                 gameStarted = false,
                 playerHand = emptyList(),
                 declaredRank = null,
                 currentPlayer = null,
-                playerLose = null,
+                lieLoser = null,
                 tableCards = 0,
-                isGameEnded = false,
-                gameLoser = emptyList(),
+                isEnd = false,
+                losers = emptyList(),
                 sets = emptyList(),
-                isFrozen = false,
-                isCurrentPlayerLie = null,
-                isJokerLie = null,
-                replayRoomId = null
+                gameStop = false,
+                isLie = null,
+                isLieJoker = null,
+                replayRoomUuid = null
             )
         }
     }
@@ -845,11 +845,11 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
     ) {
         _uiState.update {
             it.copy(
-                creator = true,
+                isCreator = true,
                 roomUuid = roomUuid,
                 playerUuid = playerUuid,
                 playersConnect = players,
-                isWithJokers = wJoker,
+                withGameJoker = wJoker,
                 bet = betAmount
             )
         }
@@ -911,9 +911,9 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
         val jokerId = hand.firstOrNull { it == 52 || it == 53 }
 
         if (jokerId == null) {
-            _uiState.update { it.copy(messageInfo = LanguageChanger.get("joker_null")) }
+            _uiState.update { it.copy(errorMessage = LanguageChanger.get("joker_null")) }
         } else if (_uiState.value.tableCards == 0) {
-            _uiState.update { it.copy(messageInfo = LanguageChanger.get("table_null")) }
+            _uiState.update { it.copy(errorMessage = LanguageChanger.get("table_null")) }
         } else {
             // The hand is updated before the request is sent. minus removes only the first
             // occurrence.
@@ -972,7 +972,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
         return response?.optBoolean("has_reconnect", false) ?: false
     }
 
-    private suspend fun checkIfInRoomSync(
+    internal suspend fun checkIfInRoomSync(
         playerUuid: String,
         roomUuid: String,
         nickname: String
@@ -1007,7 +1007,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
             json.put("bet", bet)
             json.put("is_private", isPrivate)
             sendSafe(json)
-            _uiState.update { it.copy(creator = true) }
+            _uiState.update { it.copy(isCreator = true) }
 
         }
     }
@@ -1137,7 +1137,7 @@ class GameViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
 
             if (pid.isNullOrEmpty() || name.isNullOrEmpty()) {
                 _uiState.update {
-                    it.copy(messageInfo = LanguageChanger.get("player_not_authentication"))
+                    it.copy(errorMessage = LanguageChanger.get("player_not_authentication"))
                 }
                 return@launch
             }

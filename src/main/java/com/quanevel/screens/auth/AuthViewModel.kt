@@ -34,8 +34,8 @@ class AuthViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                         // their current values.
                         currentState ->
                     currentState.copy(
-                        register = timestamp,
-                        nickname = nick,
+                        register = timestamp ?: 0,
+                        nickname = nick ?: "",
                         uid = id?.toString() ?: "...",
                         token = token ?: ""
 
@@ -76,7 +76,7 @@ class AuthViewModel(private val dataStore: SettingsDataStore) : ViewModel() {
                     val data = result.data
                     // Auth data is saved before loginSuccess is set, so the account is already
                     // stored when the flag turns true.
-                    dataStore.saveAuthData(data.id, data.token, name , data.register)
+                    dataStore.saveAuthData(data.id, data.token, name , data.register.toLong())
                     // Both register and login set the balance to 100.
                     dataStore.updateBalance(100)
                     _uiState.update { currentState ->

@@ -56,6 +56,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.quanevel.localization.LanguageChanger
 import com.quanevel.models.FriendProfile
+import com.quanevel.screens.AnimatedButton
 import com.quanevel.screens.HangingTitle
 import com.quanevel.tools.utils.vibrate
 import java.text.SimpleDateFormat
@@ -79,14 +80,7 @@ fun FriendProfileScreen(
     // restarted on recomposition. showSnackbar suspends until the snackbar is dismissed, so a
     // NavigateBack that follows a message waits until the message is gone.
     LaunchedEffect(Unit) {
-        vm.eventFlow.collect { event ->
-            when (event) {
-                is ViewHandling.FriendProfileEvent.ShowMessage -> {
-                    snackbarHostState.showSnackbar(event.message)
-                }
-                ViewHandling.FriendProfileEvent.NavigateBack -> nav.popBackStack()
-            }
-        }
+        vm.eventFlow.collect(FriendProfileScreenEventCollector(snackbarHostState, nav))
     }
 
 
@@ -127,13 +121,13 @@ fun FriendProfileScreen(
                         horizontalArrangement = Arrangement.Center,
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        // The user's own profile only offers deletion and never invite or
-                        // add-friend.
-                        if (uiState.profile.isSelf) {
+                        // A friend's own profile (not a public view) only offers removal and
+                        // never invite or add-friend.
+                        if (!isPublicView) {
                             DeleteButton(
                                 scale = scaleFactor,
                                 isDeleting = uiState.isDeleting,
-                                onClick = { vm.deleteSelf(context) },
+                                onClick = { uiState.profile?.let { vm.removeFriend(it.id) } },
                                 modifier = Modifier.fillMaxWidth(1f)
                             )
                         } else {
@@ -145,22 +139,18 @@ fun FriendProfileScreen(
                                     scale = scaleFactor,
                                     modifier = Modifier.fillMaxWidth(1f),
                                     isLoading = inviteLoading,
-                                    onClick = { vm.inviteToGame(uiState.profile.id, roomId, context) }
+                                    onClick = { uiState.profile?.let { vm.inviteFriend(it.id, roomId) } }
                                 )
                             } else {
                                 // isLoading is also true when uiState.isFriend, so an existing
                                 // friend gets the same button state as a pending request.
-                                BluffButton(
-                                    label = LanguageChanger.get("add_friend_label"),
+                                AnimatedButton(
+                                    text = LanguageChanger.get("add_friend_label"),
                                     scale = scaleFactor,
-                                    isLoading = inviteLoading || uiState.isFriend,
+                                    enabled = !(inviteLoading || uiState.isFriend),
                                     modifier = Modifier.fillMaxWidth(1f),
                                     onClick = {
-                                        vm.addFriend(
-                                            friendId = uiState.profile.id,
-                                            currentNav = nav,
-                                            context = context
-                                        )
+                                        uiState.profile?.let { vm.addFriend(it.id) }
                                     }
                                 )
                             }
@@ -178,8 +168,8 @@ fun FriendProfileScreen(
                 .fillMaxSize()
                 .padding(padding)
         ) {
-            FriendProfileContent(
-                uiState = uiState,
+            FriendProfileBoxContent(
+                uiState = vm.uiState.collectAsState(),
             )
         }
     }

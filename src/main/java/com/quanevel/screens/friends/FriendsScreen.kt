@@ -76,7 +76,7 @@ fun FriendsScreen(nav: NavController, vm: FriendsViewModel = viewModel(), roomId
     // Keyed on Unit, so collection starts once when the screen enters composition and is cancelled
     // when it leaves. Recompositions do not restart it.
     LaunchedEffect(Unit) {
-        vm.eventFlow.collect(FriendsEventCollector(scope, nav, snackbarHostState))
+        vm.eventFlow.collect(FriendProfileScreenEventCollector(snackbarHostState, nav))
     }
     Scaffold(
         topBar = { FriendsTopBar() },

@@ -41,22 +41,22 @@ class FriendsViewModel : ViewModel() {
 
     fun loadFriends() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isFriendsLoading = true, errorMessage = null) }
+            _uiState.update { it.copy(isLoadingFriends = true, errorMessage = null) }
             val result = ApiController.getFriends()
             when (result) {
-                is AuthResult.Success -> _uiState.update { it.copy(isLoading = false, friendsList = result.data.friends) }
-                is AuthResult.Error -> _uiState.update { it.copy(isLoading = false, errorMessage = result.message) }
+                is AuthResult.Success -> _uiState.update { it.copy(isLoadingFriends = false, friends = result.data.friends) }
+                is AuthResult.Error -> _uiState.update { it.copy(isLoadingFriends = false, errorMessage = result.message) }
             }
         }
     }
 
     fun loadFriendRequests() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isRequestsLoading = true, errorMessage = null) }
+            _uiState.update { it.copy(isLoadingRequests = true, errorMessage = null) }
             val result = ApiController.getReceivedRequestsProfiles()
             when (result) {
-                is AuthResult.Success -> _uiState.update { it.copy(isRequestsLoading = false, requestsList = result.data.requests) }
-                is AuthResult.Error -> _uiState.update { it.copy(isRequestsLoading = false, errorMessage = result.message) }
+                is AuthResult.Success -> _uiState.update { it.copy(isLoadingRequests = false, requests = result.data.requests) }
+                is AuthResult.Error -> _uiState.update { it.copy(isLoadingRequests = false, errorMessage = result.message) }
             }
         }
     }

@@ -15,6 +15,9 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+/** The profile screen's state is the profile loading state. */
+typealias FriendProfileUiState = ProfileUiState
+
 class ViewHandling : ViewModel() {
 
     // ── Profile state ─────────────────────────────────────────────────────────
@@ -54,7 +57,7 @@ class ViewHandling : ViewModel() {
         viewModelScope.launch {
             // Clears the previous error and playerId up front. friendProfile is kept, so the old
             // profile stays in state while loading.
-            _uiState.update { it.copy(isLoading = true, errorMessage = null, playerId = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null, errorPlayerId = null) }
 
             // Overlapping calls each run their own coroutine, and whichever finishes last writes
             // the final state.
@@ -67,12 +70,12 @@ class ViewHandling : ViewModel() {
             when (result) {
                 is AuthResult.Success -> {
                     _uiState.update {
-                        it.copy(isLoading = false, friendProfile = result.data)
+                        it.copy(isLoading = false, profile = result.data, isFriend = !isPublicView)
                     }
                 }
                 is AuthResult.Error -> {
                     _uiState.update {
-                        it.copy(isLoading = false, errorMessage = result.message, playerId = result.playerId)
+                        it.copy(isLoading = false, errorMessage = result.message, errorPlayerId = result.playerId)
                     }
                 }
             }
@@ -80,9 +83,28 @@ class ViewHandling : ViewModel() {
     }
 
     // Remove a friend from the list
+    /**
+     * Sends a friend request; once sent, the profile counts as a friend so the button stays off.
+     */
+    fun addFriend(friendId: Int) {
+        viewModelScope.launch {
+            _inviteLoading.value = true
+            when (val result = ApiController.sendFriendRequest(friendId)) {
+                is AuthResult.Success -> if (result.data.success) {
+                    _uiState.update { it.copy(isFriend = true) }
+                    _eventChannel.send(FriendEvent.ShowSnackbar(LanguageChanger.get("requests_send")))
+                } else {
+                    _eventChannel.send(FriendEvent.ShowSnackbar("${LanguageChanger.get("error_label")} ${result.data.error}"))
+                }
+                is AuthResult.Error -> _eventChannel.send(FriendEvent.ShowSnackbar(result.message))
+            }
+            _inviteLoading.value = false
+        }
+    }
+
     fun removeFriend(friendId: Int) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isRemoving = true) }  // loading indicator
+            _uiState.update { it.copy(isDeleting = true) }  // loading indicator
 
             val result = ApiController.removeFriend(friendId)
 
@@ -92,13 +114,13 @@ class ViewHandling : ViewModel() {
                     // A successful call can still report failure in its body, and that case is
                     // shown as an error just like a transport failure.
                     if (response.success) {
-                        _uiState.update { it.copy(isRemoving = false, isRemoved = true) }
+                        _uiState.update { it.copy(isDeleting = false, deleteSuccess = true) }
                     } else {
-                        _uiState.update { it.copy(isRemoving = false, errorMessage = response.error) }
+                        _uiState.update { it.copy(isDeleting = false, errorMessage = response.error) }
                     }
                 }
                 is AuthResult.Error -> {
-                    _uiState.update { it.copy(isRemoving = false, errorMessage = result.message) }
+                    _uiState.update { it.copy(isDeleting = false, errorMessage = result.message) }
                 }
             }
         }

@@ -74,7 +74,7 @@ fun ConnectScreen(
     val uiState by vm.uiState.collectAsStateWithLifecycle()
     // Starts on the first tab. Plain remember keeps the choice across recompositions but not
     // across recreation of the activity.
-    var selectedTabIndex by remember { mutableStateOf(0) }
+    val selectedTabIndex = remember { mutableStateOf(0) }
     // Runs once each time this screen enters composition, so every visit starts from a reset
     // connection.
     LaunchedEffect(Unit) {
@@ -94,12 +94,12 @@ fun ConnectScreen(
                 .padding(innerPadding)
         ) {
             ConnectScreenContent(
+                scope = this,
                 vm = vm,
                 nav = nav,
                 prefilledRoom = prefilledRoom,
                 selectedTabIndex = selectedTabIndex,
-                onTabSelected = { selectedTabIndex = it },
-                uiState = uiState
+                uiState = vm.uiState.collectAsStateWithLifecycle()
             )
         }
         // Restarts whenever any of these four fields changes, and the previous run is cancelled
@@ -198,8 +198,8 @@ fun ConnectPrivateRoomTab(
                 Spacer(Modifier.height(48.dp * scaleFactor))
 
                 AnimatedButton(
-                    label = LanguageChanger.get("back_label"),
-                    scaleFactor = scaleFactor,
+                    text = LanguageChanger.get("back_label"),
+                    scale = scaleFactor,
                     enabled = true,
                     modifier = Modifier.fillMaxWidth(),
                     onClick = {
@@ -397,6 +397,6 @@ fun ConnectForm(
             )
         }
 
-        LoadingDotsText(loading = loadingAction, scaleFactor = scale)
+        LoadingDotsText(loadingAction = loadingAction, scale = scale)
     }
 }

@@ -86,7 +86,7 @@ fun ConnectScreenContent(
                 scaleFactor = scaleFactor,
                 errorMessage = uiState.value.errorMessage,
                 connected = uiState.value.connected,
-                roomUuid = uiState.value.roomUuid,
+                activeRoomUuid = uiState.value.roomUuid,
                 loadingAction = uiState.value.loadingAction,
             )
         } else {
@@ -94,9 +94,9 @@ fun ConnectScreenContent(
                 rooms = uiState.value.openRooms,
                 loadingAction = uiState.value.loadingAction,
                 errorMessage = uiState.value.errorMessage,
-                onConnectClick = { room ->
+                onRoomClick = { room ->
                     vm.clearText()
-                    vm.connectRoom(room.room_uuid, null)
+                    vm.connectRoom(room, null)
                 }
             )
         }

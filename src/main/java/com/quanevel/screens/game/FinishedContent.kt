@@ -28,7 +28,7 @@ import com.quanevel.localization.LanguageChanger
  * Content for a player who has finished. Its only action asks to exit; leaving itself is decided
  * wherever showExitDialog is observed.
  */
-@Composable private fun ColumnScope.FinishedContent(
+@Composable internal fun ColumnScope.FinishedContent(
     showExitDialog: MutableState<Boolean>,
 ) {
     Column(

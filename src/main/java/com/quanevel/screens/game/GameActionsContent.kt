@@ -33,7 +33,7 @@ fun AnimatedVisibilityScope.GameActionsContent(
         selectedCards   = selectedCards.value,
         withGameJoker   = uiState.withGameJoker,
         onStartGame     = { context.vibrate(); vm.startGame() },
-        onLie           = { context.vibrate(); vm.checkLie(isLie = false, myPlayerId = null) },
+        onLie           = { context.vibrate(); vm.checkLie(isBelieve = false, isJoker = null) },
         onUseJoker      = { context.vibrate(); vm.useJoker() },
         onConfirmCards  = {
             context.vibrate(); scope.launch {

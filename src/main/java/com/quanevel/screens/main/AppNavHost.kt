@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 
 import com.quanevel.animates.AnimatedColorNavHost
 import com.quanevel.network.handling.GameViewModel
+import com.quanevel.network.models.ReconnectState
 import com.quanevel.tools.SettingsDataStore
 
 /**
@@ -102,7 +103,7 @@ fun AppNavHost(vm: GameViewModel, settings: SettingsDataStore, deepLinkRoom: Mut
                 Toast.makeText(context, "Вас удалили из комнаты!", Toast.LENGTH_LONG).show()
             }
             // State is reset before leaving, so the menu does not show the old room.
-            vm.hardReset()
+            vm.resetConnection()
 
             nav.navigate("menu") { popUpTo(0) { inclusive = true } }
         }

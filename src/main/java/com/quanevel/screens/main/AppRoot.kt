@@ -16,10 +16,10 @@ import androidx.compose.ui.res.painterResource
 import com.quanevel.R
 import com.quanevel.network.handling.GameViewModel
 import com.quanevel.tools.SettingsDataStore
-import com.quanevel.tools.theme.customDarkColors
-import com.quanevel.tools.theme.customLightColors
-import com.quanevel.tools.theme.darkColors
-import com.quanevel.tools.theme.lightColors
+import com.quanevel.tools.theme.CustomDarkColors
+import com.quanevel.tools.theme.CustomLightColors
+import com.quanevel.tools.theme.DarkColors
+import com.quanevel.tools.theme.LightColors
 
 @Composable
 fun AppRoot(
@@ -36,10 +36,10 @@ fun AppRoot(
     // The custom flag is checked before darkTheme, so the custom palettes win whenever both are
     // set.
     val colors = when {
-        isCustomTheme && darkTheme -> customDarkColors
-        isCustomTheme && !darkTheme -> customLightColors
-        darkTheme -> darkColors
-        else -> lightColors
+        isCustomTheme && darkTheme -> CustomDarkColors
+        isCustomTheme && !darkTheme -> CustomLightColors
+        darkTheme -> DarkColors
+        else -> LightColors
     }
 
     // Only the custom themes get an image; otherwise the Box shows the plain scheme background

@@ -132,7 +132,7 @@ fun UpdateRequiredScreen() {
                         // The vibration runs before the store link opens, so the feedback fires
                         // while this screen is still in front.
                         AnimatedButton(
-                            label = LanguageChanger.get("update_button_label"),
+                            text = LanguageChanger.get("update_button_label"),
                             scale = scaleFactor,
                             enabled = true,
                             modifier = Modifier.fillMaxWidth(),
