@@ -2,43 +2,68 @@ package com.quanevel
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowMediaPlayer
+import standin.StandInServer
 import java.io.File
 
 /**
- * The host's part under Robolectric: the phone would play the title's creak sound; here every
- * sound gets a short media info, so MediaPlayer.create answers. A rule ordered before the
- * activity's rule, since the activity starts before @Before.
+ * The host's part under Robolectric, set up before the app starts: every sound gets a short media
+ * info (so MediaPlayer.create answers, as on a phone), and the stand-in game server runs unless
+ * `withServer` is false.
  */
-class SoundHost : ExternalResource() {
-    override fun before() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+class AppHost(private val withServer: Boolean = true, private val version: String? = null) : ExternalResource() {
+    var server: StandInServer? = null
+
+    override fun before() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        if (withServer) server = (version?.let { StandInServer(version = it) } ?: StandInServer()).start()
+    }
+
+    override fun after() {
+        server?.stop()
+    }
 }
 
-/** The texts on screen, in order, with " [disabled]" after a control that is off. */
-fun SemanticsNodeInteractionsProvider.screenTexts(): List<String> {
-    val out = mutableListOf<String>()
-    fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {
-        val texts = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
-        val off = node.config.getOrNull(SemanticsProperties.Disabled) != null
-        if (!texts.isNullOrBlank()) out += texts + if (off) " [disabled]" else ""
-        node.children.forEach { walk(it) }
+/** Starts MainActivity as the phone's launcher does and waits until its startup is done. */
+fun ComposeTestRule.launchApp(): ActivityScenario<MainActivity> {
+    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    waitUntil(30_000) {
+        var ready = false
+        scenario.onActivity { ready = it.isDataReady }
+        ready
     }
-    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
+    waitForIdle()
+    return scenario
+}
+
+/** The texts on screen, in order, with " [disabled]" for those inside a control that is off. */
+fun ComposeTestRule.screenTexts(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(node: SemanticsNode, off: Boolean) {
+        val disabled = off || node.config.getOrNull(SemanticsProperties.Disabled) != null
+        val texts = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+        if (!texts.isNullOrBlank()) out += texts + if (disabled) " [disabled]" else ""
+        node.children.forEach { walk(it, disabled) }
+    }
+    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it, false) }
     return out
 }
 
 /** Draws the window into target/screenshots/NAME.png (captureToImage does not work here). */
-fun ComponentActivity.screenshot(name: String): File {
-    val view = window.decorView
-    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-    view.draw(Canvas(bitmap))
+fun ActivityScenario<MainActivity>.screenshot(name: String): File {
     val file = File("target/screenshots/$name.png").apply { parentFile?.mkdirs() }
-    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    onActivity { activity ->
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
     return file
 }

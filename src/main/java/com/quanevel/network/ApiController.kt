@@ -72,6 +72,9 @@ object ApiController {
 
                 // Время чтения ответа
                 readTimeout(30, TimeUnit.SECONDS)
+
+                // The game server's address is a setting (system property bluff.api.url); the calls keep their host.
+                addInterceptor { it.proceed(it.request().newBuilder().url(it.request().url.toString().replaceFirst("https://api-host.example", System.getProperty("bluff.api.url", "https://api-host.example"))).build()) }
             }
         }
 

@@ -44,7 +44,7 @@ class GameViewModel(internal val dataStore: SettingsDataStore) : ViewModel() {
         initialValue = null
     )
 
-    internal val ws = WebSocketClient("wss://cards.example/shadow/ws")
+    internal val ws = WebSocketClient(System.getProperty("bluff.ws.url", "wss://cards.example/shadow/ws"))
     private val connectMutex = Mutex()
     private val pendingRequests = mutableListOf<JSONObject>()
     private val pendingMutex = Mutex()
