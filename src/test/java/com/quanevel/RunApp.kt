@@ -1,6 +1,14 @@
 package com.quanevel
 
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.Espresso
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +20,10 @@ import org.robolectric.annotation.GraphicsMode
  * matches none of surefire's patterns, so `mvn test` skips it; `mvn -B test -Dtest=RunApp` runs
  * it. It starts the stand-in, launches MainActivity, waits until startup is done, prints the
  * screen's texts and writes target/screenshots/run-app.png.
+ *
+ * -Drun.steps="step;step;..." then acts as a person would, each step followed by the app's own
+ * time passing: `click=TEXT` (the first node showing TEXT; `TEXT@N` the N-th from 0), `tap=DESCRIPTION` (an icon), `type=LABEL=>VALUE`
+ * (the text field labelled LABEL; `$idN`/`$tokenN` in VALUE stand for the stand-in's account N), `switch=N` (the N-th switch from 0), `back`, `wait=MS`, `print` (the screen's texts), `shot=NAME`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +37,31 @@ class RunApp {
     @Test
     fun run() {
         val app = compose.launchApp()
+        val steps = System.getProperty("run.steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }
+        for (step in steps) {
+            val (verb, arg) = step.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            println("=== $step")
+            when (verb) {
+                "click" -> arg.split("@").let { compose.onAllNodes(hasText(it[0])).get(it.getOrElse(1) { "0" }.toInt()).performClick() }
+                "tap" -> compose.onAllNodes(hasContentDescription(arg)).onFirst().performClick()
+                "type" -> arg.split("=>", limit = 2).let { (label, value) ->
+                    val filled = Regex("\\$(id|token)(\\d+)").replace(value) { m ->
+                        val account = host.server!!.accounts.getValue(m.groupValues[2].toInt())
+                        if (m.groupValues[1] == "id") "${account.id}" else account.token
+                    }
+                    compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(filled)
+                }
+                "switch" -> compose.onAllNodes(isToggleable()).get(arg.toInt()).performClick()
+                "back" -> Espresso.pressBack()
+                "wait" -> compose.mainClock.advanceTimeBy(arg.toLong())
+                "print" -> compose.screenTexts().forEach { println("  $it") }
+                "shot" -> println("  screenshot: " + app.screenshot(arg).path)
+            }
+            compose.mainClock.advanceTimeBy(1000)
+            compose.waitForIdle()
+            Thread.sleep(300)
+            compose.waitForIdle()
+        }
         compose.mainClock.advanceTimeBy(System.getProperty("run.millis", "3000").toLong())
         compose.waitForIdle()
         println("=== screen texts")

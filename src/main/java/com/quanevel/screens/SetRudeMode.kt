@@ -7,8 +7,9 @@ suspend fun setRudeMode(
     dataStore: SettingsDataStore,
     new: Boolean
 ) {
-    dataStore.setRudeMode(new)
-
-    // The language tone is switched along with the saved setting.
+    // The language tone is switched along with the saved setting, before it: the store's change
+    // recomposes the screen, which must already read the new tone.
     LanguageChanger.setTone(new)
+
+    dataStore.setRudeMode(new)
 }

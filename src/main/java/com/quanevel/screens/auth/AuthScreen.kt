@@ -146,7 +146,7 @@ fun ProfileContent(state: AuthUiState, scaleFactor: Float, onSignOut: () -> Unit
         Spacer(Modifier.height((32 * scaleFactor).dp))
         HangingTitle(state.nickname, scaleFactor)
         Text("${LanguageChanger.get("uid_player")} ${state.uid}")
-        Text("${LanguageChanger.get("token_label")} ${state.token}")
+        Text("${LanguageChanger.get("token_label")}: ${state.token}")
         Text("${LanguageChanger.get("data_registration")} $date")
         state.successMessage?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
         AnimatedButton(text = LanguageChanger.get("sign_out_label"), scale = scaleFactor, modifier = Modifier.fillMaxWidth(), onClick = onSignOut)
