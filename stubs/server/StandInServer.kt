@@ -90,6 +90,7 @@ class StandInServer(
         val bearer = request.getHeader("Authorization")
         if (bearer == null || !bearer.startsWith("Bearer ") || bearer.length <= 7) return error(401, "Нет ключа приложения")
         val text = request.body.readUtf8()
+        println("stand-in: ${request.method} ${url.encodedPath} $text")
         val body = if (text.isBlank()) JSONObject() else JSONObject(text)
         return synchronized(this) { route(request.method ?: "GET", url.encodedPath, url.queryParameter("token"), body) }
     }
@@ -142,6 +143,8 @@ class StandInServer(
                 other == null -> error(404, "Игрок не найден")
                 other == me -> action(false, "Нельзя добавить себя")
                 other.id in me.friends -> action(false, "Уже в друзьях")
+                // A request to someone who has asked already makes them friends.
+                me.requests.remove(other.id) -> { me.friends += other.id; other.friends += me.id; action(true) }
                 else -> { other.requests += me.id; action(true) }
             }
             "POST /game/friends/accept" -> if (other != null && me.requests.remove(other.id)) {

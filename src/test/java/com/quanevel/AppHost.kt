@@ -2,12 +2,22 @@ package com.quanevel
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -54,19 +64,88 @@ fun ComposeTestRule.launchApp(): ActivityScenario<MainActivity> {
     return scenario
 }
 
-/** Waits until a node shows text (the app's work runs on other threads and its own clock). */
+/**
+ * Waits while the app runs on: its clock (delays such as a button's press animation) and its main
+ * thread, where the results of its network and storage work arrive (Robolectric's main looper
+ * runs only when idled, and waitUntil alone does not idle it).
+ */
+fun ComposeTestRule.waitRunning(condition: () -> Boolean) = waitUntil(15_000) {
+    mainClock.advanceTimeBy(100)
+    waitForIdle()
+    condition()
+}
+
+/** Waits until a node shows text. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitRunning { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Clicks through the node's click action, as a screen reader would: under Robolectric a touch at
+ * times is not delivered while the screen is still in its entry transition.
+ */
+fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
 /** Registers through the app's own screens (menu, profile, register form) and returns to the menu. */
 fun ComposeTestRule.registerInApp(name: String) {
     onNodeWithContentDescription("Профиль").performClick()
-    onAllNodesWithText("Регистрация")[1].performClick()
+    waitForText("Пароль", substring = true)
     onNode(hasSetTextAction() and hasText("Никнейм")).performTextReplacement(name)
-    onAllNodesWithText("Регистрация")[1].performClick()
+    onAllNodesWithText("Регистрация")[1].tap()
     waitForText("Выйти")
     Espresso.pressBack()
     waitForText("Настройки")
+}
+
+/**
+ * A dialog with a text field never lets Robolectric's Compose report idle (its window asks for a
+ * layout every frame), so the host acts on a dialog's nodes directly, with the app's clock moved
+ * by hand: `dialog { type("ID", "2"); click("Отправить заявку") }`.
+ */
+fun ComposeTestRule.dialog(actions: DialogHost.() -> Unit) {
+    mainClock.autoAdvance = false
+    try {
+        DialogHost(this).actions()
+    } finally {
+        mainClock.autoAdvance = true
+    }
+}
+
+class DialogHost(private val compose: ComposeTestRule) {
+    private fun nodes(): List<SemanticsNode> {
+        fun roots(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList())
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+        return ShadowDialog.getShownDialogs().flatMap { d -> d.window?.decorView?.let { roots(it) } ?: emptyList() }
+            .flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun shows(n: SemanticsNode, text: String): Boolean =
+        n.config.getOrNull(SemanticsProperties.Text)?.any { text in it.text } == true ||
+            n.config.getOrNull(SemanticsProperties.ContentDescription)?.any { text in it } == true ||
+            n.children.any { shows(it, text) }
+
+    fun frames(count: Int = 10) = repeat(count) {
+        compose.mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+
+    /** Types into the dialog's text field whose label shows `label`. */
+    fun type(label: String, value: String) {
+        frames()
+        val field = nodes().first { SemanticsActions.SetText in it.config && shows(it, label) }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        frames()
+    }
+
+    /** Clicks the dialog's control that shows `text` (or has it as description). */
+    fun click(text: String) {
+        frames()
+        nodes().last { SemanticsActions.OnClick in it.config && shows(it, text) }.config[SemanticsActions.OnClick].action!!.invoke()
+        frames(30)
+    }
+
+    fun texts(): List<String> = nodes().mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text } }
 }
 
 /** Another phone's request to the stand-in's HTTP API; returns the body. */

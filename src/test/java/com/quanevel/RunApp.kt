@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Not a test: the app's start under Robolectric, against the stand-in game server. Its name
@@ -23,7 +24,9 @@ import org.robolectric.annotation.GraphicsMode
  *
  * -Drun.steps="step;step;..." then acts as a person would, each step followed by the app's own
  * time passing: `click=TEXT` (the first node showing TEXT; `TEXT@N` the N-th from 0), `tap=DESCRIPTION` (an icon), `type=LABEL=>VALUE`
- * (the text field labelled LABEL; `$idN`/`$tokenN` in VALUE stand for the stand-in's account N), `switch=N` (the N-th switch from 0), `back`, `wait=MS`, `print` (the screen's texts), `shot=NAME`.
+ * (the text field labelled LABEL; `$idN`/`$tokenN` in VALUE stand for the stand-in's account N), `switch=N` (the N-th switch from 0),
+ * `dialog=LABEL=>VALUE|BUTTON` (in an open dialog: type into the field, click the button),
+ * `phone=N:PATH:BODY` (another phone's request to the stand-in as its account N, `-` for none), `back`, `wait=MS`, `print` (the screen's texts), `shot=NAME`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,18 +55,35 @@ class RunApp {
                     compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(filled)
                 }
                 "switch" -> compose.onAllNodes(isToggleable()).get(arg.toInt()).performClick()
+                "phone" -> arg.split(":", limit = 3).let { (who, path, body) ->
+                    val token = who.toIntOrNull()?.let { host.server!!.accounts.getValue(it).token }
+                    println("  " + host.server!!.call(path, body.ifEmpty { null }, token))
+                }
+                "dialog" -> compose.dialog {
+                    arg.split("|").forEach { act ->
+                        val (what, value) = act.split("=>", limit = 2).let { it[0] to it.getOrNull(1) }
+                        if (value != null) type(what, value) else click(what)
+                    }
+                    println("  dialog: " + texts())
+                }
                 "back" -> Espresso.pressBack()
                 "wait" -> compose.mainClock.advanceTimeBy(arg.toLong())
                 "print" -> compose.screenTexts().forEach { println("  $it") }
                 "shot" -> println("  screenshot: " + app.screenshot(arg).path)
             }
-            compose.mainClock.advanceTimeBy(1000)
-            compose.waitForIdle()
-            Thread.sleep(300)
-            compose.waitForIdle()
+            compose.dialog { frames(5) }
+            if (ShadowDialog.getShownDialogs().any { it.isShowing }) {
+                compose.dialog { frames(60); println("  dialog open: " + texts()) }
+            } else {
+                compose.mainClock.advanceTimeBy(1000)
+                compose.waitForIdle()
+                Thread.sleep(300)
+                compose.waitForIdle()
+            }
         }
         compose.mainClock.advanceTimeBy(System.getProperty("run.millis", "3000").toLong())
         compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(500)
         println("=== screen texts")
         compose.screenTexts().forEach { println("  $it") }
         println("=== screenshot: " + app.screenshot("run-app").path)

@@ -44,8 +44,8 @@ class SettingsTest {
         compose.waitForText("Никнейм слишком короткий")
         name.performTextReplacement("Боб")
         save.performClick()
-        compose.waitUntil(15_000) { host.server!!.accounts.getValue(1).name == "Боб" }
-        compose.waitUntil(5_000) { runBlocking { settings.nickname.first() } == "Боб" }
+        compose.waitRunning { synchronized(host.server!!) { host.server!!.accounts.getValue(1).name == "Боб" } }
+        compose.waitRunning { runBlocking { settings.nickname.first() } == "Боб" }
 
         compose.onNodeWithText("Стиль карт").performClick()
         compose.waitForText("Веер")
@@ -53,7 +53,7 @@ class SettingsTest {
         compose.waitForText("Custom")
         val lightCorner = app.capture().getPixel(2, 300)
         compose.onAllNodes(isToggleable())[0].performClick()
-        compose.waitUntil(5_000) { runBlocking { settings.darkTheme.first() } }
+        compose.waitRunning { runBlocking { settings.darkTheme.first() } }
         compose.mainClock.advanceTimeBy(1000)
         compose.waitForIdle()
         val darkCorner = app.capture().getPixel(2, 300)

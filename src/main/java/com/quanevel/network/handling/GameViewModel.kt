@@ -180,15 +180,17 @@ class GameViewModel(internal val dataStore: SettingsDataStore) : ViewModel() {
             }
         }
 
-        // On every connect, queued requests go out first. A resume is attempted only if the UI is
-        // not marked connected, which is the state markDisconnected leaves after a drop.
+        // On every connect, queued requests go out first. A resume is attempted only after a drop
+        // from a room: the UI not marked connected (what markDisconnected leaves) while it still
+        // holds the room. A first connect for create or join holds none, and a resume there would
+        // clear the room the server is creating.
         viewModelScope.launch {
             try {
                 ws.connectedFlow.collect { connected ->
                     if (connected) {
                         flushPendingRequests()
                         val isConnected = _uiState.value.connected
-                        if (!isConnected) {
+                        if (!isConnected && _uiState.value.roomUuid != null) {
                             resumeOrReconnect()
                         }
                     } else {

@@ -1,6 +1,7 @@
 package com.quanevel.screens.friends
 
 import android.content.Context
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,6 +18,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -59,6 +61,8 @@ fun FriendsScaffoldContent(
     roomId: String?,
     vm: FriendsViewModel
 ) {
+    // Each visit shows the lists as the server has them now (a friend removed or accepted meanwhile).
+    LaunchedEffect(Unit) { vm.loadAllData() }
     Column(Modifier.fillMaxSize().padding(top = 72.dp, bottom = 80.dp)) {
         TabRow(selectedTabIndex = pagerState.currentPage) {
             tabs.forEachIndexed { index, title ->
@@ -71,7 +75,7 @@ fun FriendsScaffoldContent(
         }
         HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
             if (page == 0) FriendsTabContent(uiState, nav, 1f, roomId)
-            else RequestsTabContent(uiState, vm, 1f)
+            else RequestsTabContent(uiState, vm, 1f, nav)
         }
     }
 }
@@ -86,12 +90,14 @@ fun FriendsTabItem(friend: FriendInfo, roomId: String?, nav: NavController, scal
     )
 }
 
+/** A received request; a tap on it opens the sender's public profile. */
 @Composable
-fun RequestsTabItem(request: FriendProfile, vm: FriendsViewModel, scale: Float) {
+fun RequestsTabItem(request: FriendProfile, vm: FriendsViewModel, scale: Float, nav: NavController) {
     RequestItem(
         profile = request,
         onAccept = { vm.acceptRequest(request.id) },
         onReject = { vm.rejectRequest(request.id) },
+        modifier = Modifier.clickable { nav.navigate("friend_profile/${request.id}?isPublicView=true&roomId=null") },
         scale = scale
     )
 }

@@ -146,7 +146,7 @@ fun FriendsTabContent(uiState: FriendsUiState, nav: NavController, scale: Float,
 }
 
 @Composable
-fun RequestsTabContent(uiState: FriendsUiState, vm: FriendsViewModel, scale: Float) {
+fun RequestsTabContent(uiState: FriendsUiState, vm: FriendsViewModel, scale: Float, nav: NavController) {
     Box(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center
@@ -163,7 +163,7 @@ fun RequestsTabContent(uiState: FriendsUiState, vm: FriendsViewModel, scale: Flo
                     // Request ids must be unique within the list for the same reason as friend
                     // ids.
                     items(uiState.requests, key = { it.id }) { request ->
-                        RequestsTabItem(request, vm, scale)
+                        RequestsTabItem(request, vm, scale, nav)
                     }
                 }
             }
