@@ -200,6 +200,11 @@ class StandInServer(
             }
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+            synchronized(this@StandInServer) { leave() }
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = synchronized(this@StandInServer) { leave() }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = synchronized(this@StandInServer) { leave() }

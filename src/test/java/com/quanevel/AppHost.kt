@@ -25,6 +25,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.espresso.Espresso
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -65,12 +68,21 @@ fun ComposeTestRule.launchApp(): ActivityScenario<MainActivity> {
 }
 
 /**
- * Waits while the app runs on: its clock (delays such as a button's press animation) and its main
- * thread, where the results of its network and storage work arrive (Robolectric's main looper
- * runs only when idled, and waitUntil alone does not idle it).
+ * Lets the app's time pass: Compose's clock (animations, a button's press delay) and the main
+ * looper's (the app's own delays), which Robolectric moves only when told to.
+ */
+fun ComposeTestRule.pass(millis: Long) {
+    mainClock.advanceTimeBy(millis)
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+}
+
+/**
+ * Waits while the app runs on: its clocks and its main thread, where the results of its network
+ * and storage work arrive (Robolectric's main looper runs only when idled, and waitUntil alone
+ * does not idle it).
  */
 fun ComposeTestRule.waitRunning(condition: () -> Boolean) = waitUntil(15_000) {
-    mainClock.advanceTimeBy(100)
+    pass(100)
     waitForIdle()
     condition()
 }
@@ -148,6 +160,41 @@ class DialogHost(private val compose: ComposeTestRule) {
     fun texts(): List<String> = nodes().mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text } }
 }
 
+/**
+ * Another player in the game, as another phone would be: a WebSocket to the stand-in that sends the
+ * app's own frame format as account `accountId` and keeps every frame it receives.
+ */
+class OtherPlayer(server: StandInServer, accountId: Int) {
+    private val account = server.accounts.getValue(accountId)
+    val frames = mutableListOf<JSONObject>()
+    private val socket = OkHttpClient().newWebSocket(Request.Builder().url("ws://127.0.0.1:${server.port}/ws").build(),
+        object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) { synchronized(frames) { frames += JSONObject(text) } }
+        })
+
+    fun send(action: String, fields: Map<String, Any?> = emptyMap()) {
+        val frame = JSONObject().put("action", action).put("token", account.token).put("player_id", account.id)
+            .put("tokens", "Bearer other-phone").put("nickname", account.name)
+        fields.forEach { (k, v) -> frame.put(k, v ?: JSONObject.NULL) }
+        socket.send(frame.toString())
+    }
+
+    /**
+     * The newest received frame with this action (or with this key), waiting up to 10 s for it; the
+     * app's main looper runs meanwhile (the test thread is its main thread).
+     */
+    fun last(actionOrKey: String): JSONObject {
+        repeat(100) {
+            synchronized(frames) { frames.lastOrNull { it.optString("action") == actionOrKey || it.has(actionOrKey) } }?.let { return it }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+        error("no frame $actionOrKey in $frames")
+    }
+
+    fun close() = socket.close(1000, "bye")
+}
+
 /** Another phone's request to the stand-in's HTTP API; returns the body. */
 fun StandInServer.call(path: String, body: String? = null, token: String? = null): String {
     val url = "http://127.0.0.1:$port$path" + (token?.let { "?token=$it" } ?: "")
@@ -163,6 +210,7 @@ fun ComposeTestRule.screenTexts(): List<String> {
         val disabled = off || node.config.getOrNull(SemanticsProperties.Disabled) != null
         val field = node.config.getOrNull(SemanticsProperties.EditableText)?.text
         val texts = listOfNotNull(node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text },
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { "[${it.joinToString()}]" },
             field?.let { "[field: $it]" }).joinToString(" ")
         if (!texts.isNullOrBlank()) out += texts + if (disabled) " [disabled]" else ""
         node.children.forEach { walk(it, disabled) }

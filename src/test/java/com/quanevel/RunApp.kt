@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.espresso.Espresso
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +27,8 @@ import org.robolectric.shadows.ShadowDialog
  * time passing: `click=TEXT` (the first node showing TEXT; `TEXT@N` the N-th from 0), `tap=DESCRIPTION` (an icon), `type=LABEL=>VALUE`
  * (the text field labelled LABEL; `$idN`/`$tokenN` in VALUE stand for the stand-in's account N), `switch=N` (the N-th switch from 0),
  * `dialog=LABEL=>VALUE|BUTTON` (in an open dialog: type into the field, click the button),
- * `phone=N:PATH:BODY` (another phone's request to the stand-in as its account N, `-` for none), `back`, `wait=MS`, `print` (the screen's texts), `shot=NAME`.
+ * `ws=N:ACTION:JSON` (another player, account N, sends a game frame; `$room` is the newest room;
+ * an empty ACTION only shows what it received), `phone=N:PATH:BODY` (another phone's request to the stand-in as its account N, `-` for none), `back`, `wait=MS`, `print` (the screen's texts), `shot=NAME`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +42,7 @@ class RunApp {
     @Test
     fun run() {
         val app = compose.launchApp()
+        val others = mutableMapOf<Int, OtherPlayer>()
         val steps = System.getProperty("run.steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }
         for (step in steps) {
             val (verb, arg) = step.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
@@ -66,8 +69,15 @@ class RunApp {
                     }
                     println("  dialog: " + texts())
                 }
+                "ws" -> arg.split(":", limit = 3).let { (who, action, body) ->
+                    val player = others.getOrPut(who.toInt()) { OtherPlayer(host.server!!, who.toInt()) }
+                    val fields = if (body.isBlank()) JSONObject() else JSONObject(body.replace("\$room", host.server!!.rooms.keys.last()))
+                    if (action.isNotEmpty()) player.send(action, fields.keys().asSequence().associateWith { fields.get(it) })
+                    Thread.sleep(500)
+                    println("  player $who got: " + synchronized(player.frames) { player.frames.takeLast(3) })
+                }
                 "back" -> Espresso.pressBack()
-                "wait" -> compose.mainClock.advanceTimeBy(arg.toLong())
+                "wait" -> compose.pass(arg.toLong())
                 "print" -> compose.screenTexts().forEach { println("  $it") }
                 "shot" -> println("  screenshot: " + app.screenshot(arg).path)
             }
@@ -75,13 +85,13 @@ class RunApp {
             if (ShadowDialog.getShownDialogs().any { it.isShowing }) {
                 compose.dialog { frames(60); println("  dialog open: " + texts()) }
             } else {
-                compose.mainClock.advanceTimeBy(1000)
+                compose.pass(1000)
                 compose.waitForIdle()
                 Thread.sleep(300)
                 compose.waitForIdle()
             }
         }
-        compose.mainClock.advanceTimeBy(System.getProperty("run.millis", "3000").toLong())
+        compose.pass(System.getProperty("run.millis", "3000").toLong())
         compose.waitForIdle()
         compose.mainClock.advanceTimeBy(500)
         println("=== screen texts")

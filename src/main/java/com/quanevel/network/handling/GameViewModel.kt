@@ -100,6 +100,8 @@ class GameViewModel(internal val dataStore: SettingsDataStore) : ViewModel() {
      * Returns true also when the request was only queued and the socket then connected.
      */
     private suspend fun sendSafe(json: JSONObject): Boolean {
+        // After close, server frames are handled again once the view model talks to the server.
+        if (messageCollectionJob == null) messageCollectionJob = viewModelScope.launch { ws.messagesFlow.collect(ServerMessageCollector(this@GameViewModel)) }
         _uiState.update {
             it.copy(
                 loadingAction = true
@@ -1111,7 +1113,7 @@ class GameViewModel(internal val dataStore: SettingsDataStore) : ViewModel() {
     fun close(manual: Boolean = true) {
         viewModelScope.launch {
             // NonCancellable lets cleanup finish even if the scope is cancelled meanwhile. After
-            // this, no further server frames are handled.
+            // this, no further server frames are handled until the next request (sendSafe).
             withContext(NonCancellable) {
                 try {
                     ws.close(manual = manual)

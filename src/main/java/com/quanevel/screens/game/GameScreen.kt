@@ -32,6 +32,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -51,6 +53,11 @@ import com.quanevel.tools.cards.ProvideCardPainterCache
 import com.quanevel.tools.cards.RankUtils
 import com.quanevel.tools.utils.vibrate
 import kotlinx.coroutines.launch
+
+private val SUITS = listOf("пики", "трефы", "бубны", "червы")
+
+/** A card's name for screen readers: rank and suit (the deck's order: spades, clubs, diamonds, hearts), or joker. */
+fun cardName(card: Int) = if (card >= 52) "Джокер" else "${RankUtils.toHuman(card / 4)} ${SUITS[card % 4]}"
 
 /** Connected players first, then those who left; the one to move is marked. */
 fun playersOf(state: GameUiState): List<PlayerUiModel> =
@@ -108,8 +115,10 @@ fun GameScreen(vm: GameViewModel, nav: NavController, settings: SettingsDataStor
                     }
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         items(RankUtils.sortCards(uiState.playerHand)) { card ->
-                            PlayingCardView(card, card in selectedCards.value, isMyTurn && !uiState.isEnd) {
-                                selectedCards.value = if (it in selectedCards.value) selectedCards.value - it else selectedCards.value + it
+                            Box(Modifier.semantics(mergeDescendants = true) { contentDescription = cardName(card) }) {
+                                PlayingCardView(card, card in selectedCards.value, isMyTurn && !uiState.isEnd) {
+                                    selectedCards.value = if (it in selectedCards.value) selectedCards.value - it else selectedCards.value + it
+                                }
                             }
                         }
                     }
