@@ -75,7 +75,10 @@ class StandInServer(
         return this
     }
 
+    @Volatile private var stopped = false
+
     fun stop() {
+        stopped = true
         timer.cancel()
         server.shutdown()
         System.clearProperty("bluff.api.url")
@@ -379,7 +382,7 @@ class StandInServer(
             val playing = room.started && !room.ended
             if (playing) {
                 me.left = true
-                timer.schedule(reconnectMillis) {
+                if (!stopped) timer.schedule(reconnectMillis) {
                     synchronized(this@StandInServer) { if (me.left && !room.ended) abandon(room, me) }
                 }
             } else {

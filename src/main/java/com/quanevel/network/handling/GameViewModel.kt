@@ -1139,7 +1139,8 @@ class GameViewModel(internal val dataStore: SettingsDataStore) : ViewModel() {
             val pid = dataStore.playerUuid.first()
             val name = dataStore.nickname.first()
 
-            if (pid.isNullOrEmpty() || name.isNullOrEmpty()) {
+            // Signed in means a stored account (player id); the room's player uuid may not exist yet.
+            if (dataStore.playerId.first() == null || name.isNullOrEmpty()) {
                 _uiState.update {
                     it.copy(errorMessage = LanguageChanger.get("player_not_authentication"))
                 }

@@ -1,0 +1,114 @@
+package com.quanevel
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
+import com.quanevel.network.BluffFirebaseMessagingService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Delivers an intent to the running activity as Android does for a single-top activity. */
+fun ActivityScenario<MainActivity>.deliver(intent: Intent) = onActivity {
+    MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).invoke(it, intent)
+}
+
+/** Job 1's token part and job 16: the push service's token upload and invites, as the host delivers them. */
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    @get:Rule(order = 0)
+    val host = AppHost()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    @After
+    fun firebase() = FirebaseApp.clearInstancesForTest()
+
+    @Test
+    fun tokenUploadAndInviteJoinsRoom() {
+        val app = compose.launchApp()
+        compose.registerInApp("Алиса")
+        val server = host.server!!
+        val service = Robolectric.buildService(BluffFirebaseMessagingService::class.java).create().get()
+        service.onNewToken("fcm-token-1")
+        compose.waitRunning { synchronized(server) { server.accounts.getValue(1).fcmToken } == "fcm-token-1" }
+
+        server.registerOther("Боб")
+        val bob = OtherPlayer(server, 2).apply { send("create", mapOf("players_count" to 2, "bet" to 10, "is_private" to true)) }
+        val room = bob.last("room_created").getString("room_uuid")
+        val notifications = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java))
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("gcm.n.e", "1"); putString("gcm.notification.title", "Игра") }))
+        assertEquals(0, notifications.allNotifications.size)
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("roomId", room); putString("gcm.n.e", "1") }))
+        val posted = notifications.allNotifications.single()
+        assertEquals("Приглашение в игру!", posted.extras.getString("android.title"))
+
+        app.deliver(shadowOf(posted.contentIntent).savedIntent)
+        compose.waitForText("Код комнаты: $room")
+        compose.waitForText("Боб")
+    }
+}
+
+/** Job 15: a link with ?room=CODE opens the connect screen for that room, which joins it. */
+@RunWith(RobolectricTestRunner::class)
+class DeepLinkTest {
+    @get:Rule(order = 0)
+    val host = AppHost()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun linkOpensConnectScreenForRoom() {
+        val app = compose.launchApp()
+        compose.registerInApp("Алиса")
+        val server = host.server!!
+        server.registerOther("Боб")
+        val bob = OtherPlayer(server, 2).apply { send("create", mapOf("players_count" to 2, "bet" to 10, "is_private" to true)) }
+        val room = bob.last("room_created").getString("room_uuid")
+        app.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("https://channel.example/game?room=$room")))
+        compose.waitForText("Приватная")
+        compose.onNodeWithText(room).assertExists()
+        compose.onNodeWithText("Подключиться").tap()
+        compose.waitForText("Код комнаты: $room")
+    }
+}
+
+/** Job 17: a lobby whose room is gone: the server answers "room not found", the app says so and returns to the menu. */
+@RunWith(RobolectricTestRunner::class)
+class KickTest {
+    @get:Rule(order = 0)
+    val host = AppHost()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun roomGoneSendsPlayerToMenu() {
+        compose.launchApp()
+        compose.registerInApp("Алиса")
+        compose.createRoomInApp()
+        val server = host.server!!
+        synchronized(server) { server.rooms.clear() }
+        compose.onNodeWithText("Начать игру").tap()
+        compose.waitForText("Настройки")
+        assertTrue(ShadowToast.showedToast("Вас удалили из комнаты!"))
+    }
+}
+
