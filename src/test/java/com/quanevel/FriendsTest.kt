@@ -101,9 +101,11 @@ class FriendRequestsTest {
         compose.onNodeWithContentDescription("refresh").performClick()
         compose.onNodeWithText("Заявки").performClick()
         compose.waitForText("Дина")
-        compose.onAllNodesWithContentDescription("Accept")[0].performClick()
+        compose.onAllNodesWithContentDescription("Accept")[0].tap()
         compose.waitForText("Заявка принята")
-        compose.onAllNodesWithContentDescription("Reject")[0].performClick()
+        // The lists reload after an answer; the other request shows again once they have.
+        compose.waitRunning { compose.onAllNodesWithContentDescription("Reject").fetchSemanticsNodes().size == 1 }
+        compose.onAllNodesWithContentDescription("Reject")[0].tap()
         compose.waitForText("Заявок нет")
         compose.onAllNodesWithText("Друзья")[0].performClick()
         compose.waitForText("Карл")
