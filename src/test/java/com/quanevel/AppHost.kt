@@ -192,6 +192,8 @@ class OtherPlayer(server: StandInServer, accountId: Int) {
         error("no frame $actionOrKey in $frames")
     }
 
+    fun count(action: String) = synchronized(frames) { frames.count { it.optString("action") == action } }
+
     fun close() = socket.close(1000, "bye")
 }
 

@@ -172,7 +172,8 @@ class PlayTest {
         compose.onNodeWithText("Эмоция").tap()
         compose.waitRunning { true }
         compose.dialog { click("love") }
-        assertEquals("love", bob.frames.last { it.optString("action") == "send_emoji" && it.optString("player_uuid") != bobUuid }.getString("emoji"))
+        compose.waitRunning { synchronized(bob.frames) { bob.frames.any { it.optString("action") == "send_emoji" && it.optString("player_uuid") != bobUuid } } }
+        assertEquals("love", synchronized(bob.frames) { bob.frames.last { it.optString("action") == "send_emoji" && it.optString("player_uuid") != bobUuid } }.getString("emoji"))
 
         // It is Alice's move again (she was right); she lies with one card and Bob catches it, so
         // Bob moves: he plays all of his cards at once, and Alice plays on: Bob is out, and
@@ -181,7 +182,9 @@ class PlayTest {
         val next = app.game().playerHand.first()
         pick(next)
         declare(if (next / 4 == 0) 1 else 0)
+        val moves = bob.count("move")
         compose.onNodeWithText("Ходить").tap()
+        compose.waitRunning { bob.count("move") > moves }
         bob.send("check_lie", mapOf("room_uuid" to room, "is_believe" to false))
         compose.waitRunning { app.game().currentPlayer == bobUuid && app.game().tableCards == 0 }
         val bobHand = bob.last("check_lie").getJSONArray("hand")
