@@ -277,7 +277,7 @@ class StandInServer(
                     old.seats.values.forEach { it.socket?.send(offer.toString()) }
                 }
                 "has_reconnect" -> ws.send(success().put("has_reconnect", rooms[frame.optString("room_uuid")]?.seats?.containsKey(uuid) == true).toString())
-                "check_in_room" -> ws.send(success().put("in_room", rooms[frame.optString("room_uuid")]?.seats?.containsKey(uuid) == true).toString())
+                "check_in_room" -> ws.send(success().put("action", "check_in_room").put("in_room", rooms[frame.optString("room_uuid")]?.seats?.containsKey(uuid) == true).toString())
                 else -> throw GameError("Неизвестное действие")
             }
         }
