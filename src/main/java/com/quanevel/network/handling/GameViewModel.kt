@@ -11,8 +11,11 @@ import com.quanevel.tools.SettingsDataStore
 import com.quanevel.tools.secret.NativeToken
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -69,16 +72,12 @@ class GameViewModel(internal val dataStore: SettingsDataStore) : ViewModel() {
     private suspend fun awaitServerResponse(
         actionName: String,
         block: suspend () -> Boolean
-    ): JSONObject? {
-        // The request goes out before the wait starts. A failed send returns null at once instead
-        // of waiting out the timeout.
-        val sent = block()
-        if (!sent) return null
-
-        // Waits up to 10 s for a reply. It matches a frame whose "action" equals actionName, or
-        // one that carries a key of that name (for example a reply holding "in_room" and the
-        // "check_in_room" action). Null means no match in time, and callers treat that as false.
-        return withTimeoutOrNull(10000) {
+    ): JSONObject? = coroutineScope {
+        // The wait listens before the request goes out, so a reply faster than the return from
+        // the send is not missed. It matches a frame whose "action" equals actionName, or one
+        // that carries a key of that name (for example a reply holding "in_room" and the
+        // "check_in_room" action).
+        val reply = async(start = CoroutineStart.UNDISPATCHED) {
             val response = ws.messagesFlow.first { response ->
                 try {
                     val json = JSONObject(response)
@@ -92,6 +91,10 @@ class GameViewModel(internal val dataStore: SettingsDataStore) : ViewModel() {
             }
             JSONObject(response)
         }
+        // A failed send returns null at once instead of waiting out the timeout. After the send,
+        // it waits up to 10 s; null means no match in time, and callers treat that as false.
+        val sent = block()
+        (if (sent) withTimeoutOrNull(10000) { reply.await() } else null).also { reply.cancel() }
     }
 
     /**
