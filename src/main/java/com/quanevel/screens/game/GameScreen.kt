@@ -204,7 +204,7 @@ fun ReconnectScreen(vm: GameViewModel, nav: NavController) {
     val uiState by vm.uiState.collectAsStateWithLifecycle()
     val reconnectState by vm.reconnectState.collectAsState()
     LaunchedEffect(reconnectState, uiState.connected, uiState.roomUuid) {
-        if (reconnectState == ReconnectState.RESTORED && uiState.connected && uiState.roomUuid != null) {
+        if (reconnectState is ReconnectState.Restored && uiState.connected && uiState.roomUuid != null) {
             nav.navigate("game") { popUpTo("menu") { inclusive = false } }
         }
     }
