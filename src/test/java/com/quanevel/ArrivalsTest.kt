@@ -6,12 +6,15 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.quanevel.network.BluffFirebaseMessagingService
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -112,3 +115,46 @@ class KickTest {
     }
 }
 
+
+/** Job 14: the app stops in a game and starts again: after more than 30 s the stored room is dropped, within 30 s it is back in the room. */
+@RunWith(RobolectricTestRunner::class)
+class ReconnectTest {
+    @get:Rule(order = 0)
+    val host = AppHost()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun backInRoomWithin30SecondsAndNotAfter() {
+        val app = compose.launchApp()
+        compose.registerInApp("Алиса")
+        val server = host.server!!
+        server.registerOther("Боб")
+        val bob = OtherPlayer(server, 2)
+        fun startGame(): String {
+            compose.createRoomInApp()
+            val room = app.game().roomUuid!!
+            bob.send("connect", mapOf("room_uuid" to room))
+            compose.waitForText("Боб подключился")
+            compose.onNodeWithText("Начать игру").tap()
+            compose.waitRunning { app.game().gameStarted }
+            return room
+        }
+
+        // Startup already gave up a stale reconnect; this later one must still reach the menu.
+        startGame()
+        app.moveToState(Lifecycle.State.CREATED)
+        app.onActivity { runBlocking { it.settingsDataStore.saveDisconnectTimestamp(System.currentTimeMillis() / 1000 - 31) } }
+        app.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForText("Настройки")
+        app.onActivity { assertEquals(null, runBlocking { it.settingsDataStore.roomUuid.first() }) }
+
+        val room = startGame()
+        app.moveToState(Lifecycle.State.CREATED)
+        app.moveToState(Lifecycle.State.RESUMED)
+        compose.waitRunning { bob.count("player_reconnect") == 1 }
+        compose.waitForText("Ходить")
+        assertEquals(room, app.game().roomUuid)
+    }
+}

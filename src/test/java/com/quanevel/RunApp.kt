@@ -8,14 +8,27 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
+import com.google.firebase.messaging.RemoteMessage
+import com.quanevel.network.BluffFirebaseMessagingService
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Not a test: the app's start under Robolectric, against the stand-in game server. Its name
@@ -28,7 +41,12 @@ import org.robolectric.shadows.ShadowDialog
  * (the text field labelled LABEL; `$idN`/`$tokenN` in VALUE stand for the stand-in's account N), `switch=N` (the N-th switch from 0),
  * `dialog=LABEL=>VALUE|BUTTON` (in an open dialog: type into the field, click the button),
  * `ws=N:ACTION:JSON` (another player, account N, sends a game frame; `$room` is the newest room;
- * an empty ACTION only shows what it received), `phone=N:PATH:BODY` (another phone's request to the stand-in as its account N, `-` for none), `back`, `wait=MS`, `print` (the screen's texts), `shot=NAME`.
+ * an empty ACTION only shows what it received), `phone=N:PATH:BODY` (another phone's request to the stand-in as its account N, `-` for none), `back`, `wait=MS`, `print` (the screen's texts and the latest toast), `shot=NAME`.
+ * The host's parts: `away=MS` (the activity stops, MS real milliseconds pass, it starts again),
+ * `link=URL` (a link given to the running activity), `launch=URL` (the app closed, then started
+ * from a link), `push=JSON` (the push service gets a message with these data fields), `notification`
+ * (the newest notification is opened), `token=T` (the push service gets a new token). `$room` works
+ * in these too. `drop=CODE`: the stand-in server forgets that room, as a server does that closes it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,11 +59,13 @@ class RunApp {
 
     @Test
     fun run() {
-        val app = compose.launchApp()
+        var app = compose.launchApp()
+        fun notifications() = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java)).allNotifications
+        val service by lazy { Robolectric.buildService(BluffFirebaseMessagingService::class.java).create().get() }
         val others = mutableMapOf<Int, OtherPlayer>()
         val steps = System.getProperty("run.steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }
         for (step in steps) {
-            val (verb, arg) = step.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            val (verb, arg) = step.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" }.replace("\$room", host.server!!.rooms.keys.lastOrNull() ?: "") }
             println("=== $step")
             when (verb) {
                 "click" -> arg.split("@").let { compose.onAllNodes(hasText(it[0])).get(it.getOrElse(1) { "0" }.toInt()).performClick() }
@@ -71,14 +91,35 @@ class RunApp {
                 }
                 "ws" -> arg.split(":", limit = 3).let { (who, action, body) ->
                     val player = others.getOrPut(who.toInt()) { OtherPlayer(host.server!!, who.toInt()) }
-                    val fields = if (body.isBlank()) JSONObject() else JSONObject(body.replace("\$room", host.server!!.rooms.keys.last()))
+                    val fields = if (body.isBlank()) JSONObject() else JSONObject(body)
                     if (action.isNotEmpty()) player.send(action, fields.keys().asSequence().associateWith { fields.get(it) })
                     Thread.sleep(500)
                     println("  player $who got: " + synchronized(player.frames) { player.frames.takeLast(3) })
                 }
                 "back" -> Espresso.pressBack()
+                "away" -> {
+                    app.moveToState(Lifecycle.State.CREATED)
+                    Thread.sleep(arg.toLong())
+                    app.moveToState(Lifecycle.State.RESUMED)
+                }
+                "link" -> app.deliver(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
+                "launch" -> {
+                    app.close()
+                    app = ActivityScenario.launch(Intent(Intent.ACTION_VIEW, Uri.parse(arg), ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+                    compose.waitUntil(30_000) { var ready = false; app.onActivity { ready = it.isDataReady }; ready }
+                }
+                "push" -> JSONObject(arg).let { data ->
+                    service.onMessageReceived(RemoteMessage(Bundle().apply { data.keys().forEach { putString(it, data.getString(it)) } }))
+                    notifications().forEach { println("  notification: ${it.extras.getString("android.title")} / ${it.extras.getString("android.text")}") }
+                }
+                "notification" -> app.deliver(shadowOf(notifications().last().contentIntent).savedIntent)
+                "token" -> service.onNewToken(arg)
+                "drop" -> synchronized(host.server!!) { host.server!!.rooms.remove(arg) }
                 "wait" -> compose.pass(arg.toLong())
-                "print" -> compose.screenTexts().forEach { println("  $it") }
+                "print" -> {
+                    compose.screenTexts().forEach { println("  $it") }
+                    ShadowToast.getTextOfLatestToast()?.let { println("  toast: $it") }
+                }
                 "shot" -> println("  screenshot: " + app.screenshot(arg).path)
             }
             compose.dialog { frames(5) }
