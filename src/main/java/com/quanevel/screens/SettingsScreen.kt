@@ -61,6 +61,7 @@ fun SettingsScreen(nav: NavController, dataStore: SettingsDataStore) {
     )
     Scaffold(
         containerColor = Color.Transparent,
+        contentColor = MaterialTheme.colorScheme.onBackground,
         snackbarHost = { SnackbarHost(snackbarHostState) }
     ) { padding -> content(padding) }
 }

@@ -60,6 +60,7 @@ fun AuthScreen(nav: NavController, settings: SettingsDataStore) {
 
     Scaffold(
         containerColor = Color.Transparent,
+        contentColor = MaterialTheme.colorScheme.onBackground,
         bottomBar = {
             AnimatedButton(
                 text = LanguageChanger.get("back_label"),

@@ -87,7 +87,7 @@ fun GameScreen(vm: GameViewModel, nav: NavController, settings: SettingsDataStor
     val isMyTurn = uiState.playerUuid != null && uiState.playerUuid == uiState.currentPlayer
 
     ProvideCardPainterCache(settings) {
-        Scaffold(containerColor = Color.Transparent) { padding ->
+        Scaffold(containerColor = Color.Transparent, contentColor = MaterialTheme.colorScheme.onBackground) { padding ->
             Column(
                 Modifier.fillMaxSize().padding(padding).padding(horizontal = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -211,7 +211,7 @@ fun ReconnectScreen(vm: GameViewModel, nav: NavController) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) {
             CircularProgressIndicator()
-            Text(LanguageChanger.get("reconnect_label"))
+            Text(LanguageChanger.get("reconnect_label"), color = MaterialTheme.colorScheme.onBackground)
         }
     }
 }
