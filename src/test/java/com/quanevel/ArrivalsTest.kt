@@ -132,25 +132,16 @@ class ReconnectTest {
         val server = host.server!!
         server.registerOther("Боб")
         val bob = OtherPlayer(server, 2)
-        fun startGame(): String {
-            compose.createRoomInApp()
-            val room = app.game().roomUuid!!
-            bob.send("connect", mapOf("room_uuid" to room))
-            compose.waitForText("Боб подключился")
-            compose.onNodeWithText("Начать игру").tap()
-            compose.waitRunning { app.game().gameStarted }
-            return room
-        }
 
         // Startup already gave up a stale reconnect; this later one must still reach the menu.
-        startGame()
+        compose.startGameInApp(app, bob)
         app.moveToState(Lifecycle.State.CREATED)
         app.onActivity { runBlocking { it.settingsDataStore.saveDisconnectTimestamp(System.currentTimeMillis() / 1000 - 31) } }
         app.moveToState(Lifecycle.State.RESUMED)
         compose.waitForText("Настройки")
         app.onActivity { assertEquals(null, runBlocking { it.settingsDataStore.roomUuid.first() }) }
 
-        val room = startGame()
+        val room = compose.startGameInApp(app, bob)
         app.moveToState(Lifecycle.State.CREATED)
         app.moveToState(Lifecycle.State.RESUMED)
         compose.waitRunning { bob.count("player_reconnect") == 1 }

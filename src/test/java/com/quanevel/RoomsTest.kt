@@ -40,6 +40,17 @@ fun ComposeTestRule.createRoomInApp() {
     waitForText("Код комнаты", substring = true)
 }
 
+/** Creates a room in the app, lets the other player join, starts the game; returns the room code. */
+fun ComposeTestRule.startGameInApp(app: ActivityScenario<MainActivity>, other: OtherPlayer): String {
+    createRoomInApp()
+    val room = app.game().roomUuid!!
+    other.send("connect", mapOf("room_uuid" to room))
+    waitForText("Боб подключился")
+    onNodeWithText("Начать игру").tap()
+    waitRunning { app.game().gameStarted }
+    return room
+}
+
 /** Job 10 and 12: create a room with its settings; the lobby follows players joining and leaving. */
 @RunWith(RobolectricTestRunner::class)
 class CreateRoomTest {
@@ -148,12 +159,8 @@ class PlayTest {
         compose.registerInApp("Алиса")
         val server = host.server!!
         server.registerOther("Боб")
-        compose.createRoomInApp()
-        val room = synchronized(server) { server.rooms.keys.single() }
         val bob = OtherPlayer(server, 2)
-        bob.send("connect", mapOf("room_uuid" to room))
-        compose.waitForText("Боб подключился")
-        compose.onNodeWithText("Начать игру").tap()
+        val room = compose.startGameInApp(app, bob)
         compose.waitForText("Игра началась!")
         val bobUuid = bob.last("connect").getString("player_uuid")
 
