@@ -35,6 +35,7 @@ class AccountRulesTest {
     @Test
     fun phrasesFollowToneAndFillPlaceholders() {
         assertEquals("Аня подключился", LanguageChanger.get("player_connect", mapOf("nickname" to "Аня")))
+        assertEquals("Бо\$б \\1 подключился", LanguageChanger.get("player_connect", mapOf("nickname" to "Бо\$б \\1")))
         assertEquals("Ошибка сервера: 502", LanguageChanger.get("server_error", mapOf("error" to 502)))
         LanguageChanger.setTone(true)
         assertEquals("Аня припёрся", LanguageChanger.get("player_connect", mapOf("nickname" to "Аня")))

@@ -32,8 +32,9 @@ object LanguageChanger {
         // Action name is used only when it has no object entry.
         var text = actionObj?.optString(currentTone) ?: action
 
-        // Replaces every {key}: "Hi {name}" with name=Ann gives "Hi Ann".
-        args?.forEach { (k, v) -> text = Regex("\\{$k\\}").replace(text, v.toString()) }
+        // Replaces every {key} with the value as it is, $ and \ included: "Hi {name}" with
+        // name=Ann gives "Hi Ann".
+        args?.forEach { (k, v) -> text = Regex("\\{$k\\}").replace(text, Regex.escapeReplacement(v.toString())) }
         return text
     }
 }
