@@ -85,6 +85,9 @@ class DeepLinkTest {
         server.registerOther("Боб")
         val bob = OtherPlayer(server, 2).apply { send("create", mapOf("players_count" to 2, "bet" to 10, "is_private" to true)) }
         val room = bob.last("room_created").getString("room_uuid")
+        // A code whose capitals are longer (ß) shows as it is.
+        app.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("https://channel.example/game?room=straße")))
+        compose.waitForText("Приватная")
         app.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("https://channel.example/game?room=$room")))
         compose.waitForText("Приватная")
         compose.onNodeWithText(room).assertExists()

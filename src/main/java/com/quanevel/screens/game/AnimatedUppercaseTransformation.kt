@@ -8,7 +8,6 @@ import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.sp
-import java.util.Locale
 
 /**
  * Only the display changes; the field's stored value keeps its own case. Each character is drawn
@@ -17,9 +16,10 @@ import java.util.Locale
 class AnimatedUppercaseTransformation(val scale: Float) : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val animatedOutput = AnnotatedString.Builder().apply {
-            // Locale.ROOT keeps casing the same whatever the device language, so a Turkish locale
-            // does not turn i into a dotted capital İ.
-            val uppercaseText = text.text.uppercase(Locale.ROOT)
+            // uppercaseChar keeps casing the same whatever the device language, so a Turkish locale
+            // does not turn i into a dotted capital İ, and gives one character for each one, so ß
+            // stays ß.
+            val uppercaseText = text.text.map { it.uppercaseChar() }
             // Each character gets its own scaled span; the length stays unchanged, so offsets map one to one.
             uppercaseText.forEach { char ->
                 withStyle(
