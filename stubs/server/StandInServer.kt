@@ -77,6 +77,9 @@ class StandInServer(
 
     @Volatile private var stopped = false
 
+    /** A stalled network, as the host sets it: pings get no pong and a new socket waits until it ends. */
+    @Volatile var stalled = false
+
     fun stop() {
         stopped = true
         timer.cancel()
@@ -89,7 +92,10 @@ class StandInServer(
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return error(400, "Плохой запрос")
-        if (url.encodedPath.endsWith("/ws")) return MockResponse().withWebSocketUpgrade(Session())
+        if (url.encodedPath.endsWith("/ws")) {
+            while (stalled) Thread.sleep(50)
+            return MockResponse().withWebSocketUpgrade(Session())
+        }
         val bearer = request.getHeader("Authorization")
         if (bearer == null || !bearer.startsWith("Bearer ") || bearer.length <= 7) return error(401, "Нет ключа приложения")
         val text = request.body.readUtf8()
@@ -192,7 +198,7 @@ class StandInServer(
             val frame = JSONObject(text)
             accounts.values.firstOrNull { it.token == frame.optString("token") }?.lastActive = now()
             if (frame.optString("action") == "ping") {
-                webSocket.send("""{"status":"pong"}""")
+                if (!stalled) webSocket.send("""{"status":"pong"}""")
                 return@synchronized
             }
             if (!frame.optString("tokens").startsWith("Bearer ")) return@synchronized fail(webSocket, "Нет ключа приложения")

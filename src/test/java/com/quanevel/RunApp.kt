@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast
  * from a link), `push=JSON` (the push service gets a message with these data fields), `notification`
  * (the newest notification is opened), `token=T` (the push service gets a new token). `$room` works
  * in these too. `drop=CODE`: the stand-in server forgets that room, as a server does that closes it.
+ * `stall`: the network stalls (no pong, no new socket) until the app has lost its connection, then comes back.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,6 +116,11 @@ class RunApp {
                 "notification" -> app.deliver(shadowOf(notifications().last().contentIntent).savedIntent)
                 "token" -> service.onNewToken(arg)
                 "drop" -> synchronized(host.server!!) { host.server!!.rooms.remove(arg) }
+                "stall" -> {
+                    host.server!!.stalled = true
+                    compose.waitUntil(40_000) { compose.pass(100); compose.waitForIdle(); !app.game().connected }
+                    host.server!!.stalled = false
+                }
                 "wait" -> compose.pass(arg.toLong())
                 "print" -> {
                     compose.screenTexts().forEach { println("  $it") }
