@@ -93,10 +93,12 @@ class WebSocketClient(
     @Synchronized
     fun close(manual: Boolean) {
         // With manual true, both the monitor loop and connectOnce stop until connect() clears the
-        // flag.
+        // flag. With manual false (the monitor's own close) the loop goes on and connects again.
         manualClose = manual
-        monitorJob?.cancel()
-        monitorJob = null
+        if (manual) {
+            monitorJob?.cancel()
+            monitorJob = null
+        }
         // 1000 is the WebSocket normal-closure code.
         socket?.close(1000, "Closed by client")
         socket = null
