@@ -119,7 +119,7 @@ class KickTest {
 }
 
 
-/** Job 14: the app stops in a game and starts again: after more than 30 s the stored room is dropped, within 30 s it is back in the room. */
+/** Job 14: the app stops in a game and starts again: after more than 30 s the stored room is dropped, within 30 s it is back in the room, as after a dropped connection. */
 @RunWith(RobolectricTestRunner::class)
 class ReconnectTest {
     @get:Rule(order = 0)
@@ -149,6 +149,15 @@ class ReconnectTest {
         app.moveToState(Lifecycle.State.RESUMED)
         compose.waitRunning { bob.count("player_reconnect") == 1 }
         compose.waitForText("Ходить")
+        assertEquals(room, app.game().roomUuid)
+
+        // A stalled network long after the last stop: no pong for 15 s drops the socket, and the
+        // app comes back by itself, within 30 s of the drop.
+        app.onActivity { runBlocking { it.settingsDataStore.saveDisconnectTimestamp(System.currentTimeMillis() / 1000 - 31) } }
+        server.stalled = true
+        compose.waitUntil(40_000) { compose.pass(100); compose.waitForIdle(); !app.game().connected }
+        server.stalled = false
+        compose.waitRunning { bob.count("player_reconnect") == 2 }
         assertEquals(room, app.game().roomUuid)
     }
 }

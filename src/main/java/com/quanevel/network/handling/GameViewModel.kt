@@ -199,6 +199,8 @@ class GameViewModel(internal val dataStore: SettingsDataStore) : ViewModel() {
                             resumeOrReconnect()
                         }
                     } else {
+                        // A drop from a room starts its 30 s to come back, as a stop does.
+                        if (_uiState.value.connected) dataStore.saveDisconnectTimestamp(System.currentTimeMillis() / 1000)
                         markDisconnected()
                     }
                 }
