@@ -3,6 +3,7 @@ package com.quanevel.screens.friends
 import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -59,11 +60,12 @@ fun FriendsScaffoldContent(
     uiState: FriendsUiState,
     nav: NavController,
     roomId: String?,
-    vm: FriendsViewModel
+    vm: FriendsViewModel,
+    paddingValues: PaddingValues
 ) {
     // Each visit shows the lists as the server has them now (a friend removed or accepted meanwhile).
     LaunchedEffect(Unit) { vm.loadAllData() }
-    Column(Modifier.fillMaxSize().padding(top = 72.dp, bottom = 80.dp)) {
+    Column(Modifier.fillMaxSize().padding(paddingValues)) {
         TabRow(selectedTabIndex = pagerState.currentPage) {
             tabs.forEachIndexed { index, title ->
                 Tab(

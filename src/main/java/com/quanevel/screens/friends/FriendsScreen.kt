@@ -103,7 +103,7 @@ fun FriendsScreen(nav: NavController, vm: FriendsViewModel = viewModel(), roomId
         }
     ) {
         paddingValues ->
-        FriendsScaffoldContent(pagerState, tabs, scope, uiState, nav, roomId, vm)
+        FriendsScaffoldContent(pagerState, tabs, scope, uiState, nav, roomId, vm, paddingValues)
     }
     // The dialog is composed only while the flag is set, so closing it discards its text state.
     if (showAddDialog) {
