@@ -1154,9 +1154,9 @@ class GameViewModel(internal val dataStore: SettingsDataStore) : ViewModel() {
 
             resetGameStateOnly()
 
-            // The room uuid is cleared before the connect request. The navigation flag is set
-            // before the server answers.
-            _uiState.update { it.copy(roomUuid = null) }
+            // The room uuid and the creator flag are cleared before the connect request. The
+            // navigation flag is set before the server answers.
+            _uiState.update { it.copy(roomUuid = null, isCreator = false) }
 
             connectRoom(roomId, pid)
             _shouldNavigateGame.value = true
