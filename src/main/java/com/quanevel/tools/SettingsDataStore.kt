@@ -75,14 +75,15 @@ class SettingsDataStore(private val context: Context) {
     }
 
     suspend fun addTransaction(transaction: GameTransaction) {
-        // Newest entry first, at most 50 entries are kept
-        val currentHistory = transactionHistory.first().toMutableList()
-        currentHistory.add(0, transaction)
-        // The new entry sits at index 0, so trimming drops the oldest. For example, 50 stored
-        // entries plus 1 new gives 51, and the last one is cut.
-        val limitedHistory = currentHistory.take(50)
-        val jsonString = serializeHistory(limitedHistory)
+        // Read and written in one edit, so two entries added at once both stay.
         context.dataStore.edit { prefs ->
+            // Newest entry first, at most 50 entries are kept
+            val currentHistory = (prefs[KEY_HISTORY]?.let { parseHistory(it) } ?: emptyList()).toMutableList()
+            currentHistory.add(0, transaction)
+            // The new entry sits at index 0, so trimming drops the oldest. For example, 50 stored
+            // entries plus 1 new gives 51, and the last one is cut.
+            val limitedHistory = currentHistory.take(50)
+            val jsonString = serializeHistory(limitedHistory)
             prefs[KEY_HISTORY] = jsonString
         }
     }
