@@ -6,6 +6,7 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -36,6 +37,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -78,10 +80,10 @@ internal class SettingsScreenAnimatedContent(
 ) {
     @Composable
     fun show(scale: Float) {
-        // visible is always true, so only the enter animation ever runs, once on first
-        // composition. The fade and slide both last 800 ms and run together.
+        // Visibility starts false and turns true, so only the enter animation ever runs, once on
+        // first composition. The fade and slide both last 800 ms and run together.
         AnimatedVisibility(
-            visible = true,
+            visibleState = remember { MutableTransitionState(false).apply { targetState = true } },
             enter = fadeIn(animationSpec = tween(800)) +
                     slideInVertically(
                         animationSpec = tween(800, easing = FastOutSlowInEasing),

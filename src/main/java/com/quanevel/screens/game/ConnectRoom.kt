@@ -3,6 +3,7 @@ package com.quanevel.screens.game
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
@@ -134,10 +135,10 @@ fun ConnectPrivateRoomTab(
             .padding(horizontal = 24.dp * scaleFactor),
         contentAlignment = Alignment.Center
     ) {
-        // visible is always true, so this only plays the enter animation once on first
-        // composition.
+        // Visibility starts false and turns true, so this only plays the enter animation once on
+        // first composition.
         AnimatedVisibility(
-            visible = true,
+            visibleState = remember { MutableTransitionState(false).apply { targetState = true } },
             enter = fadeIn(
                 animationSpec = tween(800)
             ) + slideInVertically(
