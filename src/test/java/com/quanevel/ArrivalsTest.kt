@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.onNodeWithText
@@ -12,11 +13,15 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
+import com.quanevel.localization.LanguageChanger
 import com.quanevel.network.BluffFirebaseMessagingService
+import com.quanevel.network.handling.GameViewModel
+import com.quanevel.tools.SettingsDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Delivers an intent to the running activity as Android does for a single-top activity. */
 fun ActivityScenario<MainActivity>.deliver(intent: Intent) = onActivity {
@@ -65,6 +71,50 @@ class PushTest {
         app.deliver(shadowOf(posted.contentIntent).savedIntent)
         compose.waitForText("Код комнаты: $room")
         compose.waitForText("Боб")
+    }
+}
+
+/**
+ * Job 16's rule, apart from the screens: the creator of a room who takes an invite joins the other
+ * room as a player, not as its creator.
+ */
+@RunWith(RobolectricTestRunner::class)
+class InviteRulesTest {
+    @get:Rule
+    val host = AppHost()
+
+    /** Waits up to 15 s while the main looper, where the view model works, runs. */
+    private fun until(condition: () -> Boolean) {
+        repeat(150) {
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+        error("condition not met")
+    }
+
+    @Test
+    fun creatorTakingAnInviteIsNotCreatorThere() {
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        LanguageChanger.load(context.assets.open("localization/phrases.json"))
+        val server = host.server!!
+        val settings = SettingsDataStore(context)
+        runBlocking { settings.saveAuthData(1, server.registerOther("Алиса"), "Алиса", 0) }
+        server.registerOther("Боб")
+        val bob = OtherPlayer(server, 2).apply { send("create", mapOf("players_count" to 2, "bet" to 10, "is_private" to true)) }
+        val room = bob.last("room_created").getString("room_uuid")
+
+        val vm = GameViewModel(settings)
+        // A create sent before the view model has read the stored account is refused; it goes again.
+        vm.createRoom(2, false, 10, true)
+        until {
+            if (vm.uiState.value.errorMessage.isNotEmpty()) vm.clearText().also { vm.createRoom(2, false, 10, true) }
+            vm.uiState.value.roomUuid != null
+        }
+        assertTrue(vm.uiState.value.isCreator)
+        vm.handleNewRoomInvite(room)
+        until { vm.uiState.value.roomUuid == room }
+        assertFalse(vm.uiState.value.isCreator)
     }
 }
 
