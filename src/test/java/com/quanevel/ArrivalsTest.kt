@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.onNodeWithText
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Delivers an intent to the running activity as Android does for a single-top activity. */
 fun ActivityScenario<MainActivity>.deliver(intent: Intent) = onActivity {
@@ -80,18 +78,11 @@ class PushTest {
  */
 @RunWith(RobolectricTestRunner::class)
 class InviteRulesTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val host = AppHost()
 
-    /** Waits up to 15 s while the main looper, where the view model works, runs. */
-    private fun until(condition: () -> Boolean) {
-        repeat(150) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(100)
-        }
-        error("condition not met")
-    }
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
 
     @Test
     fun creatorTakingAnInviteIsNotCreatorThere() {
@@ -107,13 +98,13 @@ class InviteRulesTest {
         val vm = GameViewModel(settings)
         // A create sent before the view model has read the stored account is refused; it goes again.
         vm.createRoom(2, false, 10, true)
-        until {
+        compose.waitRunning {
             if (vm.uiState.value.errorMessage.isNotEmpty()) vm.clearText().also { vm.createRoom(2, false, 10, true) }
             vm.uiState.value.roomUuid != null
         }
         assertTrue(vm.uiState.value.isCreator)
         vm.handleNewRoomInvite(room)
-        until { vm.uiState.value.roomUuid == room }
+        compose.waitRunning { vm.uiState.value.roomUuid == room }
         assertFalse(vm.uiState.value.isCreator)
     }
 }
