@@ -52,25 +52,16 @@ import com.quanevel.tools.utils.vibrate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** The stored card style: 0 classic, 1 fan. */
-typealias CardType = Int
-
-/** A highlight flag of the nickname field (success or failure colour shown). */
-typealias CustomColor = Boolean
-
-/** The nickname being edited. */
-typealias Name = String
-
 internal class SettingsScreenAnimatedContent(
     private val context: Context,
     private val scope: CoroutineScope,
     private val dataStore: SettingsDataStore,
-    private val cardType: State<CardType>,
+    private val cardType: State<Int>,
     private val isCustomTheme: State<Boolean>,
     private val nav: NavController,
-    private val highlightSuccess: MutableState<CustomColor>,
-    private val highlightFailure: MutableState<CustomColor>,
-    private val tempName: MutableState<Name>,
+    private val highlightSuccess: MutableState<Boolean>,
+    private val highlightFailure: MutableState<Boolean>,
+    private val tempName: MutableState<String>,
     private val isLoading: MutableState<Boolean>,
     private val secretClickCount: MutableIntState,
     private val snackbarHostState: SnackbarHostState,
