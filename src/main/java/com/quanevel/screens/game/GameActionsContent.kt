@@ -21,7 +21,7 @@ fun AnimatedVisibilityScope.GameActionsContent(
     context: Context,
     vm: GameViewModel,
     scope: CoroutineScope,
-    selectedCards: MutableState<Set<GameCard>>,
+    selectedCards: MutableState<Set<Int>>,
     isFlinging: MutableState<Boolean>,
     selectedRank: MutableState<Card.CardRank?>,
 ) {

@@ -11,12 +11,6 @@ import com.quanevel.tools.cards.RankUtils
  */
 typealias ConnectUiState = GameUiState
 
-/**
- * A card of the hand as the server deals it: a number 0–53, rank = number / 4, suit = number % 4,
- * 52 and 53 the jokers.
- */
-typealias GameCard = Int
-
 object Card {
     /**
      * The rank a move declares, in the order of the server's declare_rank: ordinal 0 is two.

@@ -125,7 +125,7 @@ fun GameActions(
     creatorId: Boolean,
     isMyTurn: Boolean,
     gameStop: Boolean,
-    selectedCards: Set<GameCard>,
+    selectedCards: Set<Int>,
     withGameJoker: Boolean,
     onStartGame: () -> Unit,
     onLie: () -> Unit,
@@ -154,7 +154,7 @@ suspend fun flingSelectedCards(
     vm: GameViewModel,
     isFlinging: MutableState<Boolean>,
     selectedRank: MutableState<Card.CardRank?>,
-    selectedCards: MutableState<Set<GameCard>>
+    selectedCards: MutableState<Set<Int>>
 ) {
     isFlinging.value = true
     val rank = if (uiState.declaredRank == null) selectedRank.value?.ordinal else null

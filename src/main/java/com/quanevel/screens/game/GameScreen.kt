@@ -79,7 +79,7 @@ fun GameScreen(vm: GameViewModel, nav: NavController, settings: SettingsDataStor
     val uiState by vm.uiState.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val selectedCards = remember { mutableStateOf(setOf<GameCard>()) }
+    val selectedCards = remember { mutableStateOf(setOf<Int>()) }
     val isFlinging = remember { mutableStateOf(false) }
     val selectedRank = remember { mutableStateOf<Card.CardRank?>(null) }
     val showEmojiPicker = remember { mutableStateOf(false) }
