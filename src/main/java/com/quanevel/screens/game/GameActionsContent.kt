@@ -27,7 +27,7 @@ fun AnimatedVisibilityScope.GameActionsContent(
 ) {
     GameActions(
         gameStarted     = uiState.gameStarted,
-        creatorId       = uiState.isCreator,
+        isCreator       = uiState.isCreator,
         isMyTurn        = isMyTurn,
         gameStop        = uiState.gameStop,
         selectedCards   = selectedCards.value,

@@ -122,7 +122,7 @@ fun EmojiItem(emojiList: List<EmojiItem>, index: Int, vm: GameViewModel, context
 @Composable
 fun GameActions(
     gameStarted: Boolean,
-    creatorId: Boolean,
+    isCreator: Boolean,
     isMyTurn: Boolean,
     gameStop: Boolean,
     selectedCards: Set<Int>,
@@ -135,7 +135,7 @@ fun GameActions(
 ) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally)) {
         if (!gameStarted) {
-            if (creatorId) Button(onClick = onStartGame) { HotText(LanguageChanger.get("start_game_label")) }
+            if (isCreator) Button(onClick = onStartGame) { HotText(LanguageChanger.get("start_game_label")) }
         } else {
             val canAct = isMyTurn && !gameStop && !isFlinging
             Button(onClick = onConfirmCards, enabled = canAct && selectedCards.isNotEmpty()) { HotText(LanguageChanger.get("move_label")) }
