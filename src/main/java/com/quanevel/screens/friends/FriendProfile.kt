@@ -70,7 +70,7 @@ fun FriendProfileScreen(
     friendId: Int,
     isPublicView: Boolean = false,
     roomId: String? = null,
-    vm: ViewHandling = viewModel()
+    vm: FriendProfileViewModel = viewModel()
 ) {
     val uiState by vm.uiState.collectAsState()
     val context = LocalContext.current

@@ -19,7 +19,7 @@ class FriendProfileScreenBottomBarContent(
     private val nav: NavController,
     private val uiState: State<FriendProfileUiState>,
     private val roomId: String?,
-    private val vm: ViewHandling,
+    private val vm: FriendProfileViewModel,
     private val isPublicView: Boolean,
     private val inviteLoading: State<Boolean>
 ) {

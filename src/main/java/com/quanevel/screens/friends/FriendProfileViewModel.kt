@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 /** The profile screen's state is the profile loading state. */
 typealias FriendProfileUiState = ProfileUiState
 
-class ViewHandling : ViewModel() {
+class FriendProfileViewModel : ViewModel() {
 
     // ── Profile state ─────────────────────────────────────────────────────────
     private val _uiState = MutableStateFlow(ProfileUiState())
@@ -82,7 +82,6 @@ class ViewHandling : ViewModel() {
         }
     }
 
-    // Remove a friend from the list
     /**
      * Sends a friend request; once sent, the profile counts as a friend so the button stays off.
      */
@@ -102,6 +101,7 @@ class ViewHandling : ViewModel() {
         }
     }
 
+    // Remove a friend from the list
     fun removeFriend(friendId: Int) {
         viewModelScope.launch {
             _uiState.update { it.copy(isDeleting = true) }  // loading indicator
