@@ -43,11 +43,11 @@ class SettingsDataStore(private val context: Context) {
     val customTheme: Flow<Boolean> = context.dataStore.data.map { prefs -> prefs[CUSTOM_THEME_KEY] ?: false }
     /** The stored balance; a player who has none yet has 100. */
     @JvmName("balanceOrStart")
-    fun getBalance(): Flow<Int> = SettingsDataStoreMap11(context.dataStore.data)
+    fun getBalance(): Flow<Int> = BalanceMapFlow(context.dataStore.data)
 
     /** The stored game transactions, newest first. */
     @JvmName("storedTransactionHistory")
-    fun getTransactionHistory(): Flow<List<GameTransaction>> = SettingsDataStoreMap12(context.dataStore.data, this)
+    fun getTransactionHistory(): Flow<List<GameTransaction>> = TransactionHistoryMapFlow(context.dataStore.data, this)
 
     /**
      * Suspends until the store has produced its first value, then returns that one snapshot. It

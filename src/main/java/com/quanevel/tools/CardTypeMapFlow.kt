@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // 🔹 CARD TYPE
-class SettingsDataStoreMap1(private val flow: Flow<Preferences>) : Flow<Int> {
+class CardTypeMapFlow(private val flow: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         // Emits on every Preferences snapshot, so the same card type repeats whenever another key
         // changes. A missing key gives 0.

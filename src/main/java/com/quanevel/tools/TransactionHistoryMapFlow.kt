@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // 🔹 HISTORY
-class SettingsDataStoreMap12(
+class TransactionHistoryMapFlow(
     private val flow: Flow<Preferences>,
     private val store: SettingsDataStore
 ) : Flow<List<GameTransaction>> {

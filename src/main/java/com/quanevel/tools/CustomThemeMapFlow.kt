@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // 🔹 CUSTOM THEME
-class SettingsDataStoreMap13(private val flow: Flow<Preferences>) : Flow<Boolean> {
+class CustomThemeMapFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // An unset flag reads as false, so the custom theme stays off until it is written.
         flow.collect { pref ->

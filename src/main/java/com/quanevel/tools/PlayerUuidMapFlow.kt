@@ -3,13 +3,13 @@ package com.quanevel.tools
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsDataStoreMap5(
+class PlayerUuidMapFlow(
     private val upstream: Flow<Any?>
 ) : Flow<Any?> {
     /**
      * Each collect call subscribes to upstream anew and maps every value it emits.
      */
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        upstream.collect(SettingsDataStoreMap5Collector(collector))
+        upstream.collect(PlayerUuidMapCollector(collector))
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // 🔹 PLAYER ID (can be null)
-class SettingsDataStoreMap2(private val flow: Flow<Preferences>) : Flow<Int?> {
+class PlayerIdMapFlow(private val flow: Flow<Preferences>) : Flow<Int?> {
     override suspend fun collect(collector: FlowCollector<Int?>) {
         // There is no default, so a missing player ID reaches collectors as null.
         flow.collect { pref ->

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // 🔹 REGISTER TIMESTAMP
-class SettingsDataStoreMap10(private val flow: Flow<Preferences>) : Flow<Long> {
+class RegisterTimestampMapFlow(private val flow: Flow<Preferences>) : Flow<Long> {
     override suspend fun collect(collector: FlowCollector<Long>) {
         // A missing timestamp reads as 0L until one is stored.
         flow.collect { pref ->

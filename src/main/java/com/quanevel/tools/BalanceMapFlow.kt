@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // 🔹 BALANCE
-class SettingsDataStoreMap11(private val flow: Flow<Preferences>) : Flow<Int> {
+class BalanceMapFlow(private val flow: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         // With no stored balance, collectors get 100 rather than 0.
         flow.collect { pref ->

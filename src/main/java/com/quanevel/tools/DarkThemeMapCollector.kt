@@ -3,13 +3,13 @@ package com.quanevel.tools
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsDataStoreMap6Collector(
+class DarkThemeMapCollector(
     private val collector: FlowCollector<Any?>
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         val preferences = value as Preferences
-        // A missing nickname falls back to a fixed default, so the result is never null.
-        val nickname = preferences[SettingsDataStore.KEY_NICKNAME] ?: "Игрок"
-        return collector.emit(nickname)
+        // Comparing with true turns both a missing key and a stored false into false.
+        val isDark = preferences[SettingsDataStore.KEY_DARK_THEME] == true
+        return collector.emit(isDark)
     }
 }
