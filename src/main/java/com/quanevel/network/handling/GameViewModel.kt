@@ -307,10 +307,10 @@ class GameViewModel(internal val dataStore: SettingsDataStore) : ViewModel() {
         }
     }
 
-    fun setDataStore(rUuid: String, pUuid: String) {
+    fun saveRoomInfo(roomUuid: String, playerUuid: String) {
         viewModelScope.launch {
-            dataStore.setRoomUuid(rUuid)
-            dataStore.setPlayerUuid(pUuid)
+            dataStore.setRoomUuid(roomUuid)
+            dataStore.setPlayerUuid(playerUuid)
         }
     }
 
@@ -394,9 +394,9 @@ class GameViewModel(internal val dataStore: SettingsDataStore) : ViewModel() {
                     )
                 }
                 // Duplicate rooms are dropped by uuid; distinctBy keeps the first occurrence.
-                val unicList = list.distinctBy { it.room_uuid }
+                val uniqueRooms = list.distinctBy { it.room_uuid }
 
-                _uiState.update { it.copy(openRooms = unicList) }
+                _uiState.update { it.copy(openRooms = uniqueRooms) }
             }
 
             // -1 marks a missing balance; 0 is a real balance and is still saved.
@@ -548,7 +548,7 @@ class GameViewModel(internal val dataStore: SettingsDataStore) : ViewModel() {
                         wJoker = withJokers,
                         betAmount = bet
                     )
-                    setDataStore(roomUuid, playerUuid)
+                    saveRoomInfo(roomUuid, playerUuid)
 
                     _uiState.update {
                         it.copy(
@@ -609,7 +609,7 @@ class GameViewModel(internal val dataStore: SettingsDataStore) : ViewModel() {
                         reconnectTimers = emptyMap()
                     ) }
 
-                    setDataStore(roomUuid, playerUuid)
+                    saveRoomInfo(roomUuid, playerUuid)
 
                     if (handArray != null) {
                         _uiState.update {
