@@ -20,9 +20,9 @@ import com.quanevel.localization.LanguageChanger
 operator fun SetsHistoryItem.invoke(scope: LazyItemScope, index: Int) {
     // Each entry pairs a player key with card values. Values 5, 6 and 13 become ranks 1, 1 and 3,
     // so the row shows the labels for 2 and 4 once each.
-    val (base, values) = items[index]
+    val (playerKey, values) = items[index]
     // Falls back to disconnected players, then to the raw key, so a row always has a name.
-    val playerName = players[base] ?: disconnectedPlayers[base] ?: base
+    val playerName = players[playerKey] ?: disconnectedPlayers[playerKey] ?: playerKey
     // Card values map to ranks, four per rank
     val ranksStr = if (values.isEmpty()) LanguageChanger.get("null")
     else values.map { it / 4 }.distinct().sorted().joinToString(", ") { (it + 1).rankLabel }
@@ -30,7 +30,7 @@ operator fun SetsHistoryItem.invoke(scope: LazyItemScope, index: Int) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Error colour applies whenever disconnectedPlayers holds the key, even if players
             // also does.
-            Text("$playerName — $ranksStr", color = if (disconnectedPlayers.containsKey(base)) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium.copy(fontSize = 14.sp), modifier = Modifier.padding(horizontal = 0.dp, vertical = 4.dp))
+            Text("$playerName — $ranksStr", color = if (disconnectedPlayers.containsKey(playerKey)) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium.copy(fontSize = 14.sp), modifier = Modifier.padding(horizontal = 0.dp, vertical = 4.dp))
             HorizontalDivider(color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.1f))
         }
     }
