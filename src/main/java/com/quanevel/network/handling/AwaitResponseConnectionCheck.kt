@@ -6,6 +6,6 @@ class AwaitResponseConnectionCheck(
     /**
      * The message is ignored; waiting continues only while the socket reports connected.
      */
-    override suspend fun invoke(p1: String): Boolean =
+    override suspend fun invoke(message: String): Boolean =
         viewModel.ws.isConnected()
 }

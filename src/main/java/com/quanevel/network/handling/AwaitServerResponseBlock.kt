@@ -14,7 +14,7 @@ class AwaitServerResponseBlock(
      * Stops at the first message seen while disconnected; first() then throws
      * NoSuchElementException instead of returning.
      */
-    override suspend fun invoke(p1: CoroutineScope): JSONObject =
+    override suspend fun invoke(scope: CoroutineScope): JSONObject =
         ActionFilterFlow(
             upstream = viewModel.ws.messagesFlow.takeWhile(AwaitResponseConnectionCheck(viewModel)),
             actionName = actionName

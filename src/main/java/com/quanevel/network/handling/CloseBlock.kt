@@ -7,7 +7,7 @@ class CloseBlock(
     private val viewModel: GameViewModel,
     private val manual: Boolean
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             viewModel.ws.close(manual)
         } catch (e: Exception) {
