@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3: register (a blank nickname refused without a request); the profile shows the new player. */
+/** Register (a blank nickname refused without a request); the profile shows the new player. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterTest {
     @get:Rule(order = 0)
@@ -85,7 +85,7 @@ class LoginTest {
     }
 }
 
-/** Job 6: the menu once logged in: buttons on, balance synced, its history, the requests badge. */
+/** The menu once logged in: buttons on, balance synced, its history, the requests badge. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class MainMenuTest {

@@ -35,7 +35,7 @@ fun ActivityScenario<MainActivity>.deliver(intent: Intent) = onActivity {
     MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).invoke(it, intent)
 }
 
-/** Job 1's token part and job 16: the push service's token upload and invites, as the host delivers them. */
+/** The push service's token upload and invites, as the host delivers them. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     @get:Rule(order = 0)
@@ -73,8 +73,8 @@ class PushTest {
 }
 
 /**
- * Job 16's rule, apart from the screens: the creator of a room who takes an invite joins the other
- * room as a player, not as its creator.
+ * The push invite's rule, apart from the screens: the creator of a room who takes an invite joins
+ * the other room as a player, not as its creator.
  */
 @RunWith(RobolectricTestRunner::class)
 class InviteRulesTest {
@@ -109,7 +109,7 @@ class InviteRulesTest {
     }
 }
 
-/** Job 15: a link with ?room=CODE opens the connect screen for that room, which joins it. */
+/** A link with ?room=CODE opens the connect screen for that room, which joins it. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
     @get:Rule(order = 0)
@@ -137,7 +137,7 @@ class DeepLinkTest {
     }
 }
 
-/** Job 17: a lobby whose room is gone: the server answers "room not found", the app says so and returns to the menu. */
+/** A lobby whose room is gone: the server answers "room not found", the app says so and returns to the menu. */
 @RunWith(RobolectricTestRunner::class)
 class KickTest {
     @get:Rule(order = 0)
@@ -160,7 +160,7 @@ class KickTest {
 }
 
 
-/** Job 14: the app stops in a game and starts again: after more than 30 s the stored room is dropped, within 30 s it is back in the room, as after a dropped connection. */
+/** The app stops in a game and starts again: after more than 30 s the stored room is dropped, within 30 s it is back in the room, as after a dropped connection. */
 @RunWith(RobolectricTestRunner::class)
 class ReconnectTest {
     @get:Rule(order = 0)

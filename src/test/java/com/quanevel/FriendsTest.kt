@@ -31,7 +31,7 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.openFriends() {
     waitForText("Заявки")
 }
 
-/** Job 8: the friends list shows each friend online or offline, and its empty text. */
+/** The friends list shows each friend online or offline, and its empty text. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FriendsListTest {
@@ -72,7 +72,7 @@ class FriendsListTest {
     }
 }
 
-/** Job 8: add a friend by id (bad and unknown ids refused), and received requests accepted or rejected. */
+/** Add a friend by id (bad and unknown ids refused), and received requests accepted or rejected. */
 @RunWith(RobolectricTestRunner::class)
 class FriendRequestsTest {
     @get:Rule(order = 0)
@@ -115,7 +115,7 @@ class FriendRequestsTest {
     }
 }
 
-/** Job 8: a friend's profile and removing the friend; a public profile offers a friend request. */
+/** A friend's profile and removing the friend; a public profile offers a friend request. */
 @RunWith(RobolectricTestRunner::class)
 class FriendProfileTest {
     @get:Rule(order = 0)
@@ -153,7 +153,7 @@ class FriendProfileTest {
     }
 }
 
-/** Job 9: from the lobby, the friends screen invites a friend to the room; the server records it for the friend. */
+/** From the lobby, the friends screen invites a friend to the room; the server records it for the friend. */
 @RunWith(RobolectricTestRunner::class)
 class InviteTest {
     @get:Rule(order = 0)

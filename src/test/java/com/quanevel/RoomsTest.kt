@@ -51,7 +51,7 @@ fun ComposeTestRule.startGameInApp(app: ActivityScenario<MainActivity>, other: O
     return room
 }
 
-/** Job 10 and 12: create a room with its settings; the lobby follows players joining and leaving. */
+/** Create a room with its settings; the lobby follows players joining and leaving. */
 @RunWith(RobolectricTestRunner::class)
 class CreateRoomTest {
     @get:Rule(order = 0)
@@ -86,7 +86,7 @@ class CreateRoomTest {
     }
 }
 
-/** Job 11: join by code (a wrong code refused by the server) and from the open rooms (a private one not listed). */
+/** Join by code (a wrong code refused by the server) and from the open rooms (a private one not listed). */
 @RunWith(RobolectricTestRunner::class)
 class JoinRoomTest {
     @get:Rule(order = 0)
@@ -132,7 +132,7 @@ class JoinRoomTest {
     }
 }
 
-/** Job 13: play a game against another player to its end, with emoji, a lie called, the result, a replay, the exit. */
+/** Play a game against another player to its end, with emoji, a lie called, the result, a replay, the exit. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class PlayTest {

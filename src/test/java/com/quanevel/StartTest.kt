@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 2: with no game server answering, the version check fails and the update screen shows. */
+/** With no game server answering, the version check fails and the update screen shows. */
 @RunWith(RobolectricTestRunner::class)
 class StartWithoutServerTest {
     @get:Rule(order = 0)
@@ -28,7 +28,7 @@ class StartWithoutServerTest {
     }
 }
 
-/** Job 1: the server's version is the app's, so startup ends on the menu (logged out). */
+/** The server's version is the app's, so startup ends on the menu (logged out). */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule(order = 0)
@@ -47,7 +47,7 @@ class StartTest {
     }
 }
 
-/** Job 2: a server of another version sends the app to the update screen. */
+/** A server of another version sends the app to the update screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartOtherVersionTest {
     @get:Rule(order = 0)
