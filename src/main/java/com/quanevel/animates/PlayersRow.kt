@@ -187,7 +187,7 @@ fun PlayersRow(players: List<PlayerUiModel>) {
                             // 26 or more gives 120 (green).
                             val badgeColor by animateColorAsState(
                                 targetValue = Color.hsv(
-                                    hue = (cardCount.coerceIn(0, 26).toFloat() / (26).toFloat()) * 120f,
+                                    hue = (cardCount.coerceIn(0, 26) / 26f) * 120f,
                                     saturation = 1f,
                                     value = 1f
                                 ), label = "color"
