@@ -14,8 +14,7 @@ object HttpClientProvider {
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(0, TimeUnit.MILLISECONDS) // без таймаута чтения
             .addInterceptor { chain ->
-                val request = chain.request().newBuilder().build()
-                chain.proceed(request)
+                chain.proceed(chain.request().newBuilder().build())
             }
             .build()
     }
