@@ -165,6 +165,4 @@ class WebSocketClient(
             connecting = false
         }
     }
-
-    companion object
 }
