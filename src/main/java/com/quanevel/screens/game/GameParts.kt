@@ -39,7 +39,7 @@ import com.quanevel.network.handling.GameViewModel
 import com.quanevel.tools.constants.EmojiItem
 import com.quanevel.tools.utils.vibrate
 
-/** A bold label in the primary colour, for the game's main buttons. */
+/** A bold label, for the game's main buttons. */
 @Composable
 fun HotText(text: String, fontSize: TextUnit = 16.sp) {
     Text(text, fontSize = fontSize, fontWeight = FontWeight.Bold)
